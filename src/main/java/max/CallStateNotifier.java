@@ -1,0 +1,234 @@
+package max;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.cysadex.call.CallStatus;
+import com.cysadex.calljump.frontend.CallPullActivity;
+import com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.R;
+import com.cysadex.pjsip.PJSUA;
+
+import java.io.Serializable;
+
+/**
+ * Shows one call-pull notification while a call status is known and nothing else has the user's
+ * attention, and hides it otherwise. Its two broadcast receivers stay registered from construction
+ * until clear().
+ */
+public final class CallStateNotifier implements fd3 {
+    public static final Logger LOG = new Logger(CallStateNotifier.class);
+
+    public final Context context;
+    public final NotificationManager notificationManager;
+
+    public boolean inVoicemailCall;
+    public Handler delayHandler;
+    public Handler longstopHandler;
+
+    public boolean registered;
+    public boolean inMeeting;
+
+    @Nullable
+    public CallStatus callStatus;
+
+    @Nullable
+    public ActionReceiver noCallsReceiver;
+
+    @Nullable
+    public ContextReceiver meetingStateReceiver;
+
+    public CallStateNotifier(@NonNull Context context) {
+        this.context = context;
+        notificationManager = ContextCompat.getSystemService(this.context, NotificationManager.class);
+
+        noCallsReceiver = new ActionReceiver("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.NoCallsInProgress") {
+            @Override
+            public void onReceive(@NonNull Context context, @NonNull Intent intent) {
+                if (action.equals(intent.getAction())) {
+                    boolean rejecting = intent.getBooleanExtra(
+                            "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.Rejecting", false);
+
+                    StringOutline.appendAndLog(
+                            StringOutline.joinedBuilder("Received no calls in progress ", "broadcast"),
+                            rejecting ? " signalling rejected" : "", LOG);
+
+                    // A rejected call counts as a voicemail call, which keeps the notification
+                    // hidden. The longstop timer starts only while longstopHandler is null, so
+                    // repeated rejecting broadcasts never stack timers.
+                    if (rejecting) {
+                        inVoicemailCall = true;
+
+                        if (longstopHandler == null) {
+                            LOG.debug("Starting longstop timer");
+                            longstopHandler = new Handler();
+                            // 10000 ms is 10 s.
+                            longstopHandler.postDelayed(new LongstopRunnable(CallStateNotifier.this), 10000L);
+                        }
+                    }
+
+                    updateNotification();
+                }
+            }
+        };
+        noCallsReceiver.register();
+
+        ContextReceiver r = new ContextReceiver(
+                "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.meeting.action.MEETING_STATE_CHANGE") {
+            @Override
+            public void onReceive(@NonNull Context context, @NonNull Intent intent) {
+                LOG.debug(StringOutline.newBuilder("Received broadcast, action: ").append(intent.getAction()).toString());
+
+                if ("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.meeting.action.MEETING_STATE_CHANGE"
+                        .equals(intent.getAction())) {
+                    Serializable stateExtra = intent.getSerializableExtra("meeting state");
+                    // A missing extra, or one of another type, becomes null and so counts as not
+                    // in a meeting.
+                    MeetingState meetingState =
+                            stateExtra instanceof MeetingState ? (MeetingState) stateExtra : null;
+
+                    LOG.debug("Meeting status: " + meetingState);
+
+                    // CONNECTING counts as in a meeting, so the notification hides before the
+                    // meeting is fully joined.
+                    inMeeting = (meetingState == MeetingState.MEETING_STATUS_INMEETING ||
+                            meetingState == MeetingState.MEETING_STATUS_CONNECTING);
+
+                    updateNotification();
+                }
+            }
+        };
+        r.register(this.context);
+        meetingStateReceiver = r;
+    }
+
+    /**
+     * Cancels the notification, stops pending delayed updates and unregisters both receivers. The
+     * fields are nulled after unregistering, so a second call skips the unregister steps.
+     */
+    public void clear() {
+        notificationManager.cancel(NotificationId.CALL_STATE.ordinal());
+        registered = false;
+        callStatus = null;
+
+        if (delayHandler != null) {
+            delayHandler.removeCallbacksAndMessages(null);
+        }
+
+        delayHandler = null;
+
+        if (noCallsReceiver != null) {
+            noCallsReceiver.unregister();
+        }
+
+        noCallsReceiver = null;
+
+        if (meetingStateReceiver != null) {
+            meetingStateReceiver.unregister(context);
+        }
+
+        meetingStateReceiver = null;
+    }
+
+    // Updates the state of the call state notification, based on the current call and registration state
+    public synchronized void updateNotification() {
+        // Each input is re-read here, so any event can call this without passing state. It is
+        // synchronized so two callers cannot interleave the show/cancel decision.
+        MailboxStates.MailboxState mailboxState =
+                ((MailboxSource) mt2.b().c.a(gn2.a(MailboxSource.class), null, null)).getState();
+        boolean haveProblemWithExchange = (mailboxState instanceof MailboxSource.MailboxSourceError)
+                && ((MailboxSource.MailboxSourceError) mailboxState).hasErrors();
+
+        // All six conditions must hold to show. If any one fails, the notification is cancelled,
+        // for example during an active softphone call or while unregistered.
+        if ((callStatus != null) && !PJSUA.isActiveCall() && !inVoicemailCall && !inMeeting && registered && !haveProblemWithExchange) {
+            LOG.debug("Have single call state, show " + NotificationId.CALL_STATE + " notification");
+            showCallStatusNotification(callStatus);
+        } else {
+            LOG.debug("Hide " + NotificationId.CALL_STATE + " notification. " + "No call state " + (callStatus == null)
+                    + ", in call " + PJSUA.isActiveCall() + ", in call with voicemail " + inVoicemailCall
+                    + ", in meeting " + inMeeting + ", not registered " + !registered
+                    + ", EAS errors " + haveProblemWithExchange);
+            notificationManager.cancel(NotificationId.CALL_STATE.ordinal());
+        }
+    }
+
+    public void updateCallStatus(@NonNull Intent intent) {
+        // Replaces any earlier status, then re-evaluates what to show.
+        callStatus = CallStatus.fromParcelableArray(
+                intent.getParcelableArrayExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.CallStatus"));
+        updateNotification();
+    }
+
+    public void onRegistrationStateChanged(@NonNull SipRegistration.RegistrationState registrationState) {
+        String message = "Registration state change, now " + registrationState;
+        // Only ACTIVE counts as registered; every other state hides the notification.
+        registered = (registrationState == SipRegistration.RegistrationState.ACTIVE);
+        updateNotification();
+    }
+
+    public void showCallStatusNotification(CallStatus callStatus) {
+        String shortText = context.getString(R.string.dialer_call_jump);
+        String bigText = context.getString(R.string.BRAND_NAME);
+
+        Intent intent = new Intent(context, CallPullActivity.class);
+        intent.putExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.CallStatus", callStatus);
+        intent.addFlags(0);
+
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and swaps in the newest
+        // CallStatus extra, so a tap always opens the latest status.
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Notification fancyNotification = new NotificationCompat.Builder(context, "call_channel")
+                .setContentIntent(pi)
+                .setSmallIcon(R.drawable.notify_icon_call_to_pull)
+                .setTicker(shortText)
+                .setContentTitle(bigText)
+                .setContentText(shortText)
+                .build();
+
+        // The ID is the enum ordinal, the same one the cancel calls use. Reordering NotificationId
+        // changes the ID.
+        notificationManager.notify(getNotificationType().ordinal(), fancyNotification);
+    }
+
+    public void onSoftphoneCallStateChanged(int codecState) {
+        String message = "Softphone call state change " + codecState;
+
+        // During an active call, update at once. Otherwise each change cancels the pending update
+        // and schedules a new one, so a burst of changes gives a single update 1000 ms after the
+        // last.
+        if (PJSUA.isActiveCall()) {
+            updateNotification();
+        } else {
+            if (delayHandler != null) {
+                delayHandler.removeCallbacksAndMessages(null);
+            }
+
+            delayHandler = new Handler();
+            delayHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    updateNotification();
+                }
+            }, 1000L);
+        }
+    }
+
+    public NotificationId getNotificationType() {
+        return NotificationId.CALL_STATE;
+    }
+
+    @Override
+    public bd3 getKoin() {
+        return mt2.b();
+    }
+}
