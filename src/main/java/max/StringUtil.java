@@ -1,0 +1,5 @@
+package max;
+
+/** Another name of the string helpers. */
+public class StringUtil extends Texts {
+}

@@ -1,0 +1,26 @@
+package max;
+
+/**
+ * String helpers: builders and concatenation from any parts, and emptiness checks.
+ */
+public class Texts {
+    public static StringBuilder builder(Object... parts) {
+        StringBuilder builder = new StringBuilder();
+        for (Object part : parts) {
+            builder.append(part);
+        }
+        return builder;
+    }
+
+    public static String concat(Object... parts) {
+        return builder(parts).toString();
+    }
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static boolean isBlank(CharSequence text) {
+        return text == null || text.toString().trim().isEmpty();
+    }
+}

@@ -1,0 +1,5 @@
+package max;
+
+/** A value resolved on first use. */
+public interface uj2 {
+}

@@ -1,0 +1,80 @@
+package com.cysadex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.cysadex.engine.AppService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Stand-in for the Android system around the app inside Robolectric: it creates AppService, answers
+ * bindService with its binder, hands every startService for AppService to onStartCommand, and runs the
+ * main, SIP and IM loopers until the app is idle.
+ */
+public final class Host {
+    public static AppService service;
+    public static int startId;
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Creates AppService and lets screens bind to it. */
+    public static AppService start() {
+        service = Robolectric.setupService(AppService.class);
+        ComponentName name = new ComponentName(app(), AppService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+        return service;
+    }
+
+    /** Starts AppService with the intent, as the system would, and waits until the app is idle. */
+    public static void send(Intent intent) {
+        service.onStartCommand(intent.setClass(app(), AppService.class), 0, ++startId);
+        settle();
+    }
+
+    /** Runs the loopers and delivers started services until nothing is left to do. */
+    public static void settle() {
+        ShadowApplication shadowApp = shadowOf(app());
+        for (int round = 0; round < 50; round++) {
+            boolean busy = idle(Looper.getMainLooper());
+            if (service != null) {
+                busy |= idle(service.handlerThread.getLooper());
+                if (service.sipService != null) {
+                    busy |= idle(service.sipService.getSipLooper());
+                }
+                Intent started;
+                while ((started = shadowApp.getNextStartedService()) != null) {
+                    if (started.getComponent() != null
+                            && AppService.class.getName().equals(started.getComponent().getClassName())) {
+                        service.onStartCommand(started, 0, ++startId);
+                        busy = true;
+                    }
+                }
+            }
+            if (!busy) {
+                return;
+            }
+        }
+    }
+
+    private static boolean idle(Looper looper) {
+        if (looper == null || !looper.getThread().isAlive()) {
+            return false;
+        }
+        boolean busy = !shadowOf(looper).isIdle();
+        shadowOf(looper).idle();
+        return busy;
+    }
+}
