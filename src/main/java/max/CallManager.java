@@ -135,10 +135,9 @@ public class CallManager implements CallListener {
     }
 
 
-    // A new call is refused only when live calls already exceed the allowance. With an allowance
-    // of 1, one existing live call still passes here. The engine's own limit is then handled by
-    // the 70010 branch below.
-    if (allowedCallCount < getLiveCallCount()) {
+    // A new call is refused once live calls reach the allowance. With an allowance of 1, one
+    // existing live call refuses it. The engine's own limit is handled by the 70010 branch below.
+    if (allowedCallCount <= getLiveCallCount()) {
       LOG.debug("Already have active call - display toast");
       toaster.show(errorMsg, Toast.LENGTH_LONG);
 
@@ -503,7 +502,7 @@ public class CallManager implements CallListener {
           PJSUA.PjsTonegen tone = ringbackTone;
           // This path does not set toneActive. The native tone is stopped by the stopTone at the
           // top of the next pass instead.
-          PJSUA.nativePjsTonegenStartTone(tone.countryCode, tone.port, tone.generatorHandle, 1);
+          PJSUA.nativePjsTonegenStartTone(tone.toneId, tone.toneHandle, tone.generatorHandle, 1);
           tone.playing = true;
           return;
         }
@@ -1571,5 +1570,20 @@ public class CallManager implements CallListener {
       }
     };
     meetingWaitingReceiver.register(appContext);
+  }
+
+  // PJSUA asks for the live calls and whether there is one.
+  public List<Call> getActiveCalls() {
+    List<Call> active = new ArrayList<Call>();
+    for (Call call : getCalls()) {
+      if (call.isLive()) {
+        active.add(call);
+      }
+    }
+    return active;
+  }
+
+  public boolean hasActiveCall() {
+    return hasLiveCalls();
   }
 }

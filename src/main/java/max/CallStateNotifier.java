@@ -92,15 +92,15 @@ public final class CallStateNotifier implements fd3 {
                     Serializable stateExtra = intent.getSerializableExtra("meeting state");
                     // A missing extra, or one of another type, becomes null and so counts as not
                     // in a meeting.
-                    MeetingState meetingState =
-                            stateExtra instanceof MeetingState ? (MeetingState) stateExtra : null;
+                    MeetingStatus meetingState =
+                            stateExtra instanceof MeetingStatus ? (MeetingStatus) stateExtra : null;
 
                     LOG.debug("Meeting status: " + meetingState);
 
                     // CONNECTING counts as in a meeting, so the notification hides before the
                     // meeting is fully joined.
-                    inMeeting = (meetingState == MeetingState.MEETING_STATUS_INMEETING ||
-                            meetingState == MeetingState.MEETING_STATUS_CONNECTING);
+                    inMeeting = (meetingState == MeetingStatus.MEETING_STATUS_INMEETING ||
+                            meetingState == MeetingStatus.MEETING_STATUS_CONNECTING);
 
                     updateNotification();
                 }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 
 import androidx.annotation.NonNull;
 
@@ -119,8 +120,6 @@ public class ImIntentService extends BaseIntentService {
     else {
       if ("android.provider.Telephony.WAP_PUSH_DELIVER".equals(action)) {
         imProcessor.handleWapPush(intent);
-        // Processing of this action does not return normally
-        throw null;
       }
       else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
         // This branch assumes the XMPP processor. Reconnection is attempted only once loginData is
@@ -242,28 +241,20 @@ public class ImIntentService extends BaseIntentService {
           imProcessor.onIncomingSipSms(intent.getByteArrayExtra("sms message"),
                                        intent.getStringExtra("sms response target"),
                                        intent.getStringExtra("sms in reply to"));
-          // Processing of this action does not return normally
-          throw null;
         }
         else if ("android.provider.Telephony.SMS_DELIVER".equals(action)) {
           imProcessor.onSmsDeliver(Telephony.Sms.Intents.getMessagesFromIntent(intent));
-          // Processing of this action does not return normally
-          throw null;
         }
         else if ("com.example.client.im.action.ON_SIP_RESPONSE".equals(action)) {
           imProcessor.onSipResponse(intent.getStringExtra("sms from"),
                                     intent.getStringExtra("message id"),
                                     intent.getIntExtra("sms status code", -1),
                                     intent.getStringExtra("sms status reason"));
-          // Processing of this action does not return normally
-          throw null;
         }
         else if ("com.example.client.im.action.ON_NATIVE_SENT".equals(action)) {
           imProcessor.onNativeSent(intent.getStringExtra("sms from"),
                                    intent.getStringExtra("message id"),
                                    intent.getIntExtra("sms status code", -1));
-          // Processing of this action does not return normally
-          throw null;
         }
         else if ("com.klinker.android.messaging.MMS_SENT".equals(action)) {
           String imgUri = intent.getStringExtra("content_uri");
@@ -272,10 +263,8 @@ public class ImIntentService extends BaseIntentService {
           long itemId = intent.getLongExtra("message id", 0);
           int status = intent.getIntExtra("mms status code", -1);
           imProcessor.onMmsSent(imgUri, tempFileName, conversationId, itemId, status);
-          // Processing of this action does not return normally
-          throw null;
         }
-
+        else
         // This callback can run after a logout has set imProcessor to null, so the field is
         // checked again here. In that case the reply is ERROR_NO_SERVICE.
         imProcessor.ensureConnected(ensureConnected, (result1) -> {
@@ -289,7 +278,7 @@ public class ImIntentService extends BaseIntentService {
                                         intent.getStringExtra("attachment"),
                                         (result2) -> sendResult(intent, action, result2));
               }
-              else if (Intent.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
+              else if (TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
                 Uri uri = intent.getData();
                 Object[] uriLogArgs = {"uri: ", uri};
 

@@ -7,11 +7,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.cysadex.engine.AppService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -27,7 +26,7 @@ public final class Host {
     }
 
     public static Application app() {
-        return ApplicationProvider.getApplicationContext();
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Creates AppService and lets screens bind to it. */

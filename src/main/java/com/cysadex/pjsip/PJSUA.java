@@ -449,7 +449,7 @@ public class PJSUA
 
 	public List<Call> getActiveCalls()
 	{
-		return ((CallManager) mCallManager).getActiveCalls();
+		return ((CallManager) mCallManager).getCalls();
 	}
 
 	public long getCallConnectTime(int callId)
@@ -705,7 +705,7 @@ public class PJSUA
 	private boolean isActiveCallInternal()
 	{
 		// A null listener counts as no active call.
-		return mCallManager != null && ((CallManager) mCallManager).hasActiveCall();
+		return mCallManager != null && ((CallManager) mCallManager).hasLiveCalls();
 	}
 
 	public static boolean isCallStateAlive(int state)
@@ -986,7 +986,7 @@ public class PJSUA
 		// ArrayIndexOutOfBoundsException.
 		String[] parts = messageKey.split("/");
 		Intent intent = new Intent(context, AppService.class)
-				.setAction("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.im.action.ON_SIP_RESPONSE")
+				.setAction("com.example.client.im.action.ON_SIP_RESPONSE")
 				.putExtra("sms from", parts[0])
 				.putExtra("message id", parts[1])
 				.putExtra("sms status code", statusCode)
@@ -999,7 +999,7 @@ public class PJSUA
 		log.debug("on_incoming_im: ", body.length, " bytes from ", responseTarget);
 
 		Intent intent = new Intent(context, AppService.class)
-				.setAction("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.im.action.INCOMING_SIP_SMS")
+				.setAction("com.example.client.im.action.INCOMING_SIP_SMS")
 				.putExtra("sms message", body)
 				.putExtra("sms response target", responseTarget)
 				.putExtra("sms in reply to", inReplyTo);

@@ -1,0 +1,6 @@
+package com.cysadex.settings.frontend;
+
+import android.app.Activity;
+
+public class AboutActivity extends Activity {
+}

@@ -1,0 +1,7 @@
+package max;
+
+/**
+ * The app's accounts engine, as the service hands it to the screens.
+ */
+public interface AccountInterface {
+}

@@ -1,0 +1,5 @@
+package max;
+
+/** What PJSUA knows its call listener as (CallManager, from AppContext.getCallListener()). */
+public interface CallListener {
+}

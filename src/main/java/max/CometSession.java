@@ -1,0 +1,5 @@
+package max;
+
+/** The session the IM connection runs in. */
+public interface CometSession {
+}

@@ -1,0 +1,7 @@
+package max;
+
+/**
+ * Options for launching a mailbox; the login screens pass none.
+ */
+public class MailboxConfig {
+}

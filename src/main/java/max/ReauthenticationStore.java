@@ -1,0 +1,7 @@
+package max;
+
+/**
+ * The mailboxes whose user must log in again; launching a mailbox takes it out.
+ */
+public class ReauthenticationStore extends KeyedStore {
+}

@@ -1,0 +1,54 @@
+package max;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+
+import com.cysadex.global.App;
+import com.cysadex.pjsip.ShadowPJSUA;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+/** S6: the stack's call and media states, and the call event broadcasts, drive the calls. */
+public class CallEventsTest extends CallTest {
+    @Test
+    public void callStatesAndEventsDriveTonesNotificationsAndRemoval() {
+        List<Intent> got = listen("NotifyPersistentCallEvent", A + "pjsip.NoCallsInProgress");
+        NotificationManager notifications = App.instance.getSystemService(NotificationManager.class);
+        call("200");
+        answer(0);
+        Notification ongoing = shadowOf(notifications).getNotification(CallNotifications.NOTIFICATION_ID);
+        assertEquals("Call in progress", ongoing.extras.getString(Notification.EXTRA_TITLE));
+
+        broadcast(new Intent(A + "call.action.CPU_BOUND"), true);
+        assertEquals(CallEvent.CPU_BOUND, got.remove(0).getSerializableExtra("CallEvent"));
+        assertEquals(ToneGenerator.TONE_SUP_PIP,
+                     ShadowToneGenerator.getPlayedTones().get(ShadowToneGenerator.getPlayedTones().size() - 1).type());
+
+        send(A + "pjsip.action.CALL_STATE", CALL_ID, 0, A + "pjsip.CALL_STATE", 5,
+             A + "pjsip.EXTRA_ID_INFO", "Transferred from 300");
+        assertEquals(CallEvent.EXTRA_REMOTE_IDENTITY_CHANGE, got.remove(0).getSerializableExtra("CallEvent"));
+
+        broadcast(new Intent("video_enabled").putExtra(CALL_ID, 0).putExtra("is_video_enabled", true), true);
+        assertTrue(manager().getCallById(0).hasLocalVideo());
+        broadcast(new Intent(A + "call.action.CPU_BOUND"), true); // ignored during video
+        assertTrue(got.isEmpty());
+
+        ShadowPJSUA.hangup(0);
+        idle();
+        assertEquals(0, manager().getCallCount());
+        assertEquals(6, got.get(0).getIntExtra(A + "pjsip.CALL_STATE", 0));
+        assertNull(shadowOf(notifications).getNotification(CallNotifications.NOTIFICATION_ID));
+        assertEquals(AudioManager.MODE_NORMAL, App.instance.getSystemService(AudioManager.class).getMode());
+    }
+}

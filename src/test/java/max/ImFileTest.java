@@ -1,0 +1,95 @@
+package max;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.net.Uri;
+
+import com.cysadex.im.IMProvider;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** M6: files both ways, the size rules, and the message archive. */
+public class ImFileTest extends ImTest {
+    File file(String name, long size) throws Exception {
+        File f = new File(app.getCacheDir(), name);
+        try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
+            out.setLength(size);
+        }
+        return f;
+    }
+
+    @Test
+    public void sendsAndResendsFiles() throws Exception {
+        login();
+        XMPPConnection bob = peer("bob");
+        BlockingQueue<FileTransferRequest> offers = new LinkedBlockingQueue<>();
+        new FileTransferManager(bob).addFileTransferListener(offers::add);
+        File f = file("note.txt", 0);
+        Files.writeString(f.toPath(), "file body");
+        assertEquals(0, send(IM + "SEND_FILE", "remote jid", "bob@localhost/test", "file uri", Uri.fromFile(f)));
+        FileTransferRequest offer = offers.poll(5, TimeUnit.SECONDS);
+        assertEquals("note.txt", offer.getFileName());
+        assertArrayEquals("file body".getBytes(), offer.accept().recieveFile().readAllBytes());
+        long itemId = Long.parseLong(rows("_id", "type = 4").get(0));
+        assertEquals(0, send(IM + "RESEND_FILE", "remote jid", "bob@localhost/test", "item id", itemId));
+        assertEquals("note.txt", offers.poll(5, TimeUnit.SECONDS).getFileName());
+    }
+
+    @Test
+    public void refusesEmptyAndTooLargeFiles() throws Exception {
+        login();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        int refused = ImResult.ERROR_FILE_TRANSFER.ordinal();
+        assertEquals(refused, send(IM + "SEND_FILE", "remote jid", "bob@localhost", "file uri",
+                                   Uri.fromFile(file("empty", 0))));
+        assertEquals(refused, send(IM + "SEND_FILE", "remote jid", "bob@localhost", "file uri",
+                                   Uri.fromFile(file("huge", 2147483649L))));
+        assertEquals(List.of(), rows("_id", null));
+        assertEquals(0, app.getContentResolver().query(IMProvider.FILE_TRANSFER_URI, null, null, null, null).getCount());
+        assertEquals(app.getString(com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.R.string.ft_selected_file_too_big),
+                     shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+    }
+
+    @Test
+    public void receivesFiles() throws Exception {
+        login();
+        XMPPConnection bob = peer("bob");
+        new FileTransferManager(bob).createOutgoingFileTransfer("alice@localhost/softphone")
+                .sendStream(new ByteArrayInputStream("picture".getBytes()), "pic.png", 7, "");
+        await(() -> rows("_id", "type = 4").size() == 1);
+        assertEquals(0, send(IM + "RECEIVE_FILE", "item id", Long.parseLong(rows("_id", "type = 4").get(0))));
+        String path = IMProvider.getFilePath(app, IMProvider.FILE_TRANSFER_URI.buildUpon().appendPath("1").build());
+        await(() -> new File(path).length() == 7);
+        assertEquals("picture", Files.readString(new File(path).toPath()));
+    }
+
+    @Test
+    public void fetchesTheArchive() throws Exception {
+        login();
+        XMPPConnection bob = peer("bob");
+        assertEquals(0, send(IM + "SEND_MESSAGE", "remote jids", new String[] {"bob@localhost"},
+                             android.content.Intent.EXTRA_TEXT, "to bob"));
+        say(bob, "alice@localhost", "to alice");
+        await(() -> rows("_id", null).size() == 2);
+        app.getContentResolver().delete(IMProvider.MESSAGES_URI, null, null);
+        assertEquals(0, send(IM + "QUERY_ARCHIVE"));
+        await(() -> rows("text", null).size() >= 2);
+        Thread.sleep(500);
+        assertEquals(List.of("to bob,1", "to alice,0"), rows("text,dir", null));
+    }
+}

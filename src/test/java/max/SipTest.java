@@ -1,0 +1,73 @@
+package max;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import com.cysadex.engine.AppService;
+import com.cysadex.global.App;
+import com.cysadex.pjsip.PJSUA;
+import com.cysadex.pjsip.ShadowPJSUA;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The SIP engine as the app runs it: AppService, its SipService, the PPS server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SipTest {
+    static final String A = "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.";
+    static final String CALL_ID = A + "pjsip.CALL_ID";
+    PpsServer pps;
+    AppService app;
+
+    @Before
+    public void startApp() throws Exception {
+        ServiceLocator.clear();
+        ShadowPJSUA.reset();
+        App.activeAccount = new MailboxAccountInterface(1, "100");
+        pps = new PpsServer().start();
+        app = Robolectric.setupService(AppService.class);
+    }
+
+    @After
+    public void stopApp() {
+        app.onDestroy();
+        pps.stop();
+    }
+
+    /** Starts AppService with the action and extras (name, value, ...), then runs what follows. */
+    void send(String action, Object... extras) {
+        Intent intent = new Intent(action);
+        for (int i = 0; i < extras.length; i += 2) {
+            Object v = extras[i + 1];
+            if (v instanceof Integer) {
+                intent.putExtra((String) extras[i], (int) v);
+            } else if (v instanceof String) {
+                intent.putExtra((String) extras[i], (String) v);
+            } else {
+                intent.putExtra((String) extras[i], (Parcelable) v);
+            }
+        }
+        app.onStartCommand(intent, 0, 1);
+        idle();
+    }
+
+    void idle() {
+        shadowOf(app.sipService.getSipLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void login(String user, String password) {
+        send(A + "call.action.LOGGED_IN", "uri", pps.url(), "user_name", user, "auth_user_name", user,
+                "password", password);
+    }
+
+    PJSUA pjsua() {
+        return PJSUA.getInstanceOrNull();
+    }
+}
