@@ -415,7 +415,9 @@ public class XmppImProcessor extends ImProcessor {
     public class Archive implements PacketListener {
         public void query() {
             if (isLoggedIn()) {
-                connection.sendPacket(iq(IQ.Type.SET, "<query xmlns='" + MAM + "'/>"));
+                // The last page: the server's newest messages.
+                connection.sendPacket(iq(IQ.Type.SET, "<query xmlns='" + MAM + "'><set xmlns="
+                                                      + "'http://jabber.org/protocol/rsm'><before/></set></query>"));
             }
         }
 

@@ -43,7 +43,7 @@ public class ImConversationTest extends ImTest {
         XMPPConnection bob = peer("bob");
         PacketCollector states = bob.createPacketCollector(new PacketExtensionFilter("http://jabber.org/protocol/chatstates"));
         say(bob, "alice@localhost", "hi");
-        await(() -> processor.getChat("bob@localhost") != null);
+        await(() -> rows("text", null).size() == 1);
         String[] jids = {"bob@localhost", "carol@localhost"};
         assertEquals(0, send(IM + "CHAT_STATE_CHANGED", "conversation id", "bob@localhost,carol@localhost", "remote jids", jids, "chat state",
                              ChatState.gone.ordinal()));

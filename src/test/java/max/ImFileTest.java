@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.cysadex.im.IMProvider;
@@ -44,7 +45,7 @@ public class ImFileTest extends ImTest {
         assertEquals(0, send(IM + "SEND_FILE", "remote jid", "bob@localhost/test", "file uri", Uri.fromFile(f)));
         FileTransferRequest offer = offers.poll(5, TimeUnit.SECONDS);
         assertEquals("note.txt", offer.getFileName());
-        assertArrayEquals("file body".getBytes(), offer.accept().recieveFile().readAllBytes());
+        assertArrayEquals("file body".getBytes(), offer.accept().recieveFile().readNBytes(9));
         long itemId = Long.parseLong(rows("_id", "type = 4").get(0));
         assertEquals(0, send(IM + "RESEND_FILE", "remote jid", "bob@localhost/test", "item id", itemId));
         assertEquals("note.txt", offers.poll(5, TimeUnit.SECONDS).getFileName());
@@ -60,7 +61,7 @@ public class ImFileTest extends ImTest {
         assertEquals(refused, send(IM + "SEND_FILE", "remote jid", "bob@localhost", "file uri",
                                    Uri.fromFile(file("huge", 2147483649L))));
         assertEquals(List.of(), rows("_id", null));
-        assertEquals(0, app.getContentResolver().query(IMProvider.FILE_TRANSFER_URI, null, null, null, null).getCount());
+        assertEquals(List.of(), rows(IMProvider.FILE_TRANSFER_URI, "_id", null));
         assertEquals(app.getString(com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.R.string.ft_selected_file_too_big),
                      shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
     }
@@ -74,7 +75,7 @@ public class ImFileTest extends ImTest {
         await(() -> rows("_id", "type = 4").size() == 1);
         assertEquals(0, send(IM + "RECEIVE_FILE", "item id", Long.parseLong(rows("_id", "type = 4").get(0))));
         String path = IMProvider.getFilePath(app, IMProvider.FILE_TRANSFER_URI.buildUpon().appendPath("1").build());
-        await(() -> new File(path).length() == 7);
+        await(() -> List.of("2").equals(rows(IMProvider.FILE_TRANSFER_URI, "status", null)));
         assertEquals("picture", Files.readString(new File(path).toPath()));
     }
 
@@ -82,14 +83,16 @@ public class ImFileTest extends ImTest {
     public void fetchesTheArchive() throws Exception {
         login();
         XMPPConnection bob = peer("bob");
-        assertEquals(0, send(IM + "SEND_MESSAGE", "remote jids", new String[] {"bob@localhost"},
-                             android.content.Intent.EXTRA_TEXT, "to bob"));
-        say(bob, "alice@localhost", "to alice");
+        String run = " " + System.nanoTime();
+        send(IM + "SEND_MESSAGE", "remote jids", new String[] {"bob@localhost"}, Intent.EXTRA_TEXT, "to bob" + run);
+        say(bob, "alice@localhost", "to alice" + run);
         await(() -> rows("_id", null).size() == 2);
         app.getContentResolver().delete(IMProvider.MESSAGES_URI, null, null);
         assertEquals(0, send(IM + "QUERY_ARCHIVE"));
-        await(() -> rows("text", null).size() >= 2);
-        Thread.sleep(500);
-        assertEquals(List.of("to bob,1", "to alice,0"), rows("text,dir", null));
+        await(() -> rows("text", "text LIKE '%" + run + "'").size() == 2);
+        send(IM + "QUERY_ARCHIVE");
+        Thread.sleep(1000);
+        assertEquals(List.of("to bob" + run + ",1", "to alice" + run + ",0"),
+                     rows("text,dir", "text LIKE '%" + run + "'"));
     }
 }

@@ -40,7 +40,7 @@ public class ImGroupChatTest extends ImTest {
                     == GroupChatManager.MemberState.joined);
 
         assertEquals(0, send(BAN, "conversation id", room, "remote jid", "bob@localhost", "participant name", "Bob"));
-        await(() -> !chat.isJoined());
+        await(() -> processor.groupChatManager.conversations.get(room).muc.getOccupant(room + "/bob") == null);
         try {
             new MultiUserChat(bob, room).join("bob");
             fail("rejoined");

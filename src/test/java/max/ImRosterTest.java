@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 
@@ -18,9 +17,10 @@ public class ImRosterTest extends ImTest {
     public void addsEditsAndRemovesContacts() throws Exception {
         XmppImProcessor processor = login();
         XMPPConnection bob = peer("bob");
-        PacketCollector asked = bob.createPacketCollector(new PacketTypeFilter(Presence.class));
+        send(IM + "REMOVE_FROM_ROSTER", "remote jid", "bob@localhost");
+        PacketCollector asked = bob.createPacketCollector(p -> p.toXML().contains("type=\"subscribe\""));
         assertEquals(0, send(IM + "ADD_TO_ROSTER", "remote jids", new String[] {"bob@localhost"}));
-        assertEquals(Presence.Type.subscribe, ((Presence) asked.nextResult(5000)).getType());
+        assertEquals("alice@localhost", asked.nextResult(5000).getFrom());
         Roster roster = processor.connection.getRoster();
         assertEquals(0, send(IM + "ADD_TO_ROSTER", "remote jid", "carol@localhost", "edited jid", "bob@localhost",
                              "nickname", "Caz"));
@@ -38,15 +38,16 @@ public class ImRosterTest extends ImTest {
     public void answersSubscriptionRequests() throws Exception {
         XmppImProcessor processor = login();
         XMPPConnection bob = peer("bob");
+        send(IM + "REMOVE_FROM_ROSTER", "remote jid", "bob@localhost");
         Presence subscribe = new Presence(Presence.Type.subscribe);
         subscribe.setTo("alice@localhost");
         bob.sendPacket(subscribe);
         await(() -> Boolean.FALSE.equals(processor.roster.requests.get("bob@localhost")));
         send(IM + "ACK_ROSTER_REQUESTS");
         assertEquals(Map.of("bob@localhost", true), processor.roster.requests);
-        PacketCollector answers = bob.createPacketCollector(new PacketTypeFilter(Presence.class));
+        PacketCollector answers = bob.createPacketCollector(p -> p.toXML().contains("type=\"subscribed\""));
         assertEquals(0, send(IM + "SEND_ROSTER_RESPONSE", "remote jid", "bob@localhost", "accept", true));
-        assertEquals(Presence.Type.subscribed, ((Presence) answers.nextResult(5000)).getType());
+        assertEquals("alice@localhost", answers.nextResult(5000).getFrom());
         assertNull(processor.roster.requests.get("bob@localhost"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
@@ -118,10 +119,14 @@ public abstract class ImTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The stored messages that match the selection, each as "column=value,..." of the given columns. */
+    /** The stored messages that match the selection, each as the values of the columns joined by commas. */
     List<String> rows(String columns, String selection) {
+        return rows(IMProvider.MESSAGES_URI, columns, selection);
+    }
+
+    List<String> rows(Uri uri, String columns, String selection) {
         List<String> rows = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(IMProvider.MESSAGES_URI, columns.split(","), selection, null, "_id")) {
+        try (Cursor c = app.getContentResolver().query(uri, columns.split(","), selection, null, "_id")) {
             while (c.moveToNext()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 0; i < c.getColumnCount(); i++) {

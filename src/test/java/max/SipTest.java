@@ -1,20 +1,17 @@
 package max;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Parcelable;
 
 import com.cysadex.engine.AppService;
 import com.cysadex.global.App;
+import com.cysadex.host.Host;
 import com.cysadex.pjsip.PJSUA;
 import com.cysadex.pjsip.ShadowPJSUA;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The SIP engine as the app runs it: AppService, its SipService, the PPS server stand-in. */
@@ -27,11 +24,10 @@ public abstract class SipTest {
 
     @Before
     public void startApp() throws Exception {
-        ServiceLocator.clear();
         ShadowPJSUA.reset();
-        App.activeAccount = new MailboxAccountInterface(1, "100");
         pps = new PpsServer().start();
-        app = Robolectric.setupService(AppService.class);
+        app = Host.start();
+        App.activeAccount = new MailboxAccountInterface(1, "100");
     }
 
     @After
@@ -40,7 +36,7 @@ public abstract class SipTest {
         pps.stop();
     }
 
-    /** Starts AppService with the action and extras (name, value, ...), then runs what follows. */
+    /** Starts AppService with the action and extras (name, value, ...) and runs what follows. */
     void send(String action, Object... extras) {
         Intent intent = new Intent(action);
         for (int i = 0; i < extras.length; i += 2) {
@@ -53,13 +49,11 @@ public abstract class SipTest {
                 intent.putExtra((String) extras[i], (Parcelable) v);
             }
         }
-        app.onStartCommand(intent, 0, 1);
-        idle();
+        Host.send(intent);
     }
 
     void idle() {
-        shadowOf(app.sipService.getSipLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.settle();
     }
 
     void login(String user, String password) {

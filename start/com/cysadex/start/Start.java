@@ -54,6 +54,7 @@ public class Start {
     final Map<Integer, String> notifications = new HashMap<>();
     final Map<Integer, String> calls = new HashMap<>();
     int broadcasts, toasts, events;
+    boolean registered;
     PpsServer pps;
 
     public static void main(String[] args) {
@@ -120,7 +121,9 @@ public class Start {
                 Host.settle();
                 break;
             default:
-                say("unknown command " + words[0]);
+                if (!LoginMoves.command(words, intent(words))) {
+                    say("unknown command " + words[0]);
+                }
         }
     }
 
@@ -129,6 +132,7 @@ public class Start {
                 .setup();
         Host.settle();
         report();
+        LoginMoves.after();
     }
 
     void far(String[] words) {
@@ -222,6 +226,10 @@ public class Start {
             }
         }
         diff("call", calls, callsNow);
+        if (ShadowPJSUA.registered != registered) {
+            registered = ShadowPJSUA.registered;
+            say(registered ? "SIP registered" : "SIP not registered");
+        }
     }
 
     void diff(String what, Map<Integer, String> before, Map<Integer, String> now) {

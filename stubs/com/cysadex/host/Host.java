@@ -7,11 +7,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.cysadex.engine.AppService;
+import com.cysadex.global.App;
+
+import max.ServiceLocator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the Android system around the app inside Robolectric: it creates AppService, answers
@@ -31,6 +37,10 @@ public final class Host {
 
     /** Creates AppService and lets screens bind to it. */
     public static AppService start() {
+        // Robolectric resets Android's own statics between runs, not the app's or AndroidX's.
+        ServiceLocator.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        App.activeAccount = null;
         service = Robolectric.setupService(AppService.class);
         ComponentName name = new ComponentName(app(), AppService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));

@@ -35,12 +35,12 @@ public class ShadowPJSUA {
 
     /** Forgets everything, PJSUA's instance too (Robolectric keeps statics between tests: call it first). */
     public static synchronized void reset() {
+        events.clear();
         clear();
         PJSUA.sInstance = null;
     }
 
     private static synchronized void clear() {
-        events.clear();
         for (int i = 0; i < PJSUA.MAX_CALLS; i++) {
             free(i);
         }
