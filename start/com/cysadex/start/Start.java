@@ -53,7 +53,7 @@ public class Start {
 
     final Map<Integer, String> notifications = new HashMap<>();
     final Map<Integer, String> calls = new HashMap<>();
-    int broadcasts, toasts, events;
+    int broadcasts, toasts, events, engineEvents;
     boolean registered;
     PpsServer pps;
 
@@ -147,6 +147,9 @@ public class Start {
             case "hangup":
                 ShadowPJSUA.hangup(Integer.parseInt(words[2]));
                 break;
+            case "im":
+                ShadowPJSUA.incomingIm(words[3].replace('+', ' ').getBytes(), words[2]);
+                break;
             default:
                 say("unknown far-end move " + words[1]);
         }
@@ -226,6 +229,9 @@ public class Start {
             }
         }
         diff("call", calls, callsNow);
+        for (; engineEvents < ShadowPJSUA.events.size(); engineEvents++) {
+            say("SIP stack: " + ShadowPJSUA.events.get(engineEvents));
+        }
         if (ShadowPJSUA.registered != registered) {
             registered = ShadowPJSUA.registered;
             say(registered ? "SIP registered" : "SIP not registered");

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cysadex.engine.AppService;
 import com.cysadex.global.App;
+import com.cysadex.pjsip.ShadowPJSUA;
 
 import max.ServiceLocator;
 
@@ -41,6 +42,7 @@ public final class Host {
         ServiceLocator.clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         App.activeAccount = null;
+        ShadowPJSUA.reset();
         service = Robolectric.setupService(AppService.class);
         ComponentName name = new ComponentName(app(), AppService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
