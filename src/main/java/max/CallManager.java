@@ -1571,19 +1571,4 @@ public class CallManager implements CallListener {
     };
     meetingWaitingReceiver.register(appContext);
   }
-
-  // PJSUA asks for the live calls and whether there is one.
-  public List<Call> getActiveCalls() {
-    List<Call> active = new ArrayList<Call>();
-    for (Call call : getCalls()) {
-      if (call.isLive()) {
-        active.add(call);
-      }
-    }
-    return active;
-  }
-
-  public boolean hasActiveCall() {
-    return hasLiveCalls();
-  }
 }

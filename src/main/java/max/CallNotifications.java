@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The ongoing-call notification. It names one call (the most recent ringing one, else the one in
- * front) and opens its call screen; for a ringing call it can pop up as a heads-up.
+ * front) and opens its call screen; for a ringing (unanswered) call it can pop up as a heads-up.
  */
 public class CallNotifications {
     public static final int NOTIFICATION_ID = 3001;
@@ -46,7 +46,7 @@ public class CallNotifications {
                 shown = call;
             }
         }
-        boolean ringing = shown.isRinging();
+        boolean ringing = shown.isUnanswered();
         Intent open = new Intent(context, ringing ? SingleCallAnswerLockScreen.class : InAudioCallActivity.class)
             .putExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.CALL_ID", shown.id)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,6 +1,8 @@
 package max;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.view.KeyEvent;
 
@@ -19,6 +21,7 @@ public class PjSipManager extends PpsSipManager {
 
     public final List<SipRegistration> registrations = new ArrayList<>();
     public CallManager callManager;
+    public int networkType = -1;
 
     public PjSipManager(SipService service) {
         super(service);
@@ -106,9 +109,14 @@ public class PjSipManager extends PpsSipManager {
 
     @Override
     public void onConnectivityChange() {
-        if (ServiceLocator.get(ConnectivityMonitor.class).isConnected()) {
+        NetworkInfo info = ServiceLocator.get(ConnectivityMonitor.class).getActiveNetworkInfo();
+        if (info != null && info.isConnected()) {
+            networkType = info.getType();
             register(0);
         } else {
+            // The calls live on through the outage: events it causes are not marked on them.
+            callManager.handleCallEvent(networkType == ConnectivityManager.TYPE_WIFI
+                    ? CallEvent.LOST_WIFI_CONNECTION : CallEvent.LOST_3G_CONNECTION);
             pjsua().stopRegistering();
             setState(SipRegistration.RegistrationState.FAILED);
         }

@@ -47,9 +47,6 @@ public class CallOutgoingTest extends CallTest {
         assertEquals("0", call("200"));
         // one live call reaches the allowance of one call
         assertEquals("1 Active VoIP call", call("201"));
-        System.out.println("DBG toasts " + org.robolectric.shadows.ShadowToast.shownToastCount() + " mainIdle " + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " next " + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("DBG toasts " + org.robolectric.shadows.ShadowToast.shownToastCount());
         assertEquals(App.instance.getString(R.string.call_another_in_progress), toast());
 
         App.activeAccount.settings().allowsExtraCalls = true;

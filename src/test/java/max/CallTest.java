@@ -33,6 +33,19 @@ public abstract class CallTest extends SipTest {
         events.clear();
     }
 
+    // The SIP thread runs freely: what it posts to the main looper late in a settle runs in the next.
+    @Override
+    void idle() {
+        super.idle();
+        super.idle();
+    }
+
+    @Override
+    void send(String action, Object... extras) {
+        super.send(action, extras);
+        idle();
+    }
+
     CallManager manager() {
         return ((PjSipManager) app.sipService.sipManager).callManager;
     }
@@ -67,7 +80,6 @@ public abstract class CallTest extends SipTest {
         } else {
             App.instance.sendBroadcast(intent);
         }
-        idle();
         idle();
     }
 

@@ -127,9 +127,11 @@ final class LoginMoves {
             case "secure": // secure KEY TEXT
                 SecureStore.preferences().edit().putString(arg.replace("@", P), w[2]).commit();
                 break;
-            case "setting": // setting cdap|vowifi true|false
+            case "setting": // setting cdap|vowifi|extracalls true|false
                 AppSettings settings = Injector.get(AppSettings.class);
-                if (arg.equals("cdap")) {
+                if (arg.equals("extracalls")) {
+                    App.activeAccount.settings().allowsExtraCalls = Boolean.parseBoolean(w[2]);
+                } else if (arg.equals("cdap")) {
                     settings.cdapEnabled = Boolean.parseBoolean(w[2]);
                 } else {
                     settings.voWifiClient = Boolean.parseBoolean(w[2]);

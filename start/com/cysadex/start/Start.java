@@ -2,6 +2,7 @@ package com.cysadex.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -67,6 +70,8 @@ public class Start {
         pps.start();
         say("PPS server at " + pps.url());
         Host.start();
+        // The user has granted the microphone.
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         for (String action : LOCAL_ACTIONS) {
             LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
                 @Override
@@ -116,6 +121,17 @@ public class Start {
             case "far":
                 far(words);
                 break;
+            case "cell":
+                // The device's own phone: its call state changes and it broadcasts PHONE_STATE.
+                String state = words[1].toUpperCase();
+                shadowOf(Host.app().getSystemService(TelephonyManager.class)).setCallState(
+                        state.equals("OFFHOOK") ? TelephonyManager.CALL_STATE_OFFHOOK
+                                : state.equals("RINGING") ? TelephonyManager.CALL_STATE_RINGING
+                                : TelephonyManager.CALL_STATE_IDLE);
+                Host.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                        .putExtra(TelephonyManager.EXTRA_STATE, state));
+                Host.settle();
+                break;
             case "wait":
                 Thread.sleep(Long.parseLong(words[1]));
                 Host.settle();
@@ -138,7 +154,7 @@ public class Start {
     void far(String[] words) {
         switch (words[1]) {
             case "ring":
-                String[] alertInfo = words.length > 3 && !words[3].equals("-") ? new String[] {words[3]} : null;
+                String[] alertInfo = words.length > 3 && !words[3].equals("-") ? words[3].split("\\|") : null;
                 say("far end rings, call id " + ShadowPJSUA.ring(words[2], alertInfo, words.length > 4 ? words[4] : null));
                 break;
             case "answer":
@@ -179,6 +195,8 @@ public class Start {
                 intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
             } else if (value.startsWith("list:")) {
                 intent.putExtra(key, value.substring(5).split(","));
+            } else if (value.startsWith("key:")) {
+                intent.putExtra(key, new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(value.substring(4))));
             } else if (value.startsWith("uri:")) {
                 intent.setData(android.net.Uri.parse(value.substring(4)));
             } else {

@@ -59,11 +59,12 @@ public final class Host {
     public static void settle() {
         ShadowApplication shadowApp = shadowOf(app());
         for (int round = 0; round < 50; round++) {
-            boolean busy = idle(Looper.getMainLooper());
+            idle(Looper.getMainLooper());
+            boolean busy = false;
             if (service != null) {
-                busy |= idle(service.handlerThread.getLooper());
+                idle(service.handlerThread.getLooper());
                 if (service.sipService != null) {
-                    busy |= idle(service.sipService.getSipLooper());
+                    idle(service.sipService.getSipLooper());
                 }
                 Intent started;
                 while ((started = shadowApp.getNextStartedService()) != null) {
@@ -74,18 +75,16 @@ public final class Host {
                     }
                 }
             }
-            if (!busy) {
+            // Work done on the other loopers may have posted to the main looper.
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }
     }
 
-    private static boolean idle(Looper looper) {
-        if (looper == null || !looper.getThread().isAlive()) {
-            return false;
+    private static void idle(Looper looper) {
+        if (looper != null && looper.getThread().isAlive()) {
+            shadowOf(looper).idle();
         }
-        boolean busy = !shadowOf(looper).isIdle();
-        shadowOf(looper).idle();
-        return busy;
     }
 }
