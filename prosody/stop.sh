@@ -1,3 +1,5 @@
 #!/usr/bin/env bash
 # Stops the prosody that prosody/start.sh started.
-pkill -f "prosody -F --config prosody/prosody.cfg.lua" || true
+cd "$(dirname "$0")/.."
+pid=target/prosody-data/prosody.pid
+if [ -f "$pid" ]; then kill "$(cat "$pid")" 2>/dev/null || true; fi

@@ -10,8 +10,9 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.Occupant;
 import org.jivesoftware.smackx.packet.MUCUser;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /** The group chats (multi-user chat rooms) the user is in, keyed by room JID (the conversation id). */
 public class GroupChatManager {
@@ -22,7 +23,8 @@ public class GroupChatManager {
     public final Context context;
     private final XmppImProcessor processor;
     public Connection connection;
-    public final Map<String, Conversation> conversations = new ConcurrentHashMap<>();
+    // Smack's threads add rooms that others invite to; a missing id finds no room.
+    public final Map<String, Conversation> conversations = Collections.synchronizedMap(new HashMap<>());
 
     public GroupChatManager(Context context, XmppImProcessor processor) {
         this.context = context;

@@ -264,9 +264,10 @@ public class ImIntentService extends BaseIntentService {
           int status = intent.getIntExtra("mms status code", -1);
           imProcessor.onMmsSent(imgUri, tempFileName, conversationId, itemId, status);
         }
-        else
+
         // This callback can run after a logout has set imProcessor to null, so the field is
         // checked again here. In that case the reply is ERROR_NO_SERVICE.
+        else
         imProcessor.ensureConnected(ensureConnected, (result1) -> {
           if (imProcessor != null) {
             if (result1.isSuccess()) {

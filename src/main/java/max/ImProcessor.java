@@ -91,7 +91,7 @@ public abstract class ImProcessor {
         values.put("delivery_state", (dir == 1) ? SENDING : RECEIVED);
         values.put("send_as", sendAs);
         values.put("remote_id", remoteId);
-        log.debug("Storing message in ", conversationId);
+        log.debugPii("Storing message in ", conversationId);
         return resolver().insert(MessageUris.conversationUri(conversationId), values);
     }
 

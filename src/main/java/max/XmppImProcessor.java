@@ -16,12 +16,10 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
@@ -149,7 +147,6 @@ public class XmppImProcessor extends ImProcessor {
     }
 
     private void listen(XMPPConnection c) {
-        String self = MessageUris.toBareJid(c.getUser());
         groupChatManager.connection = c;
         groupChatManager.conversations.clear();
         chatStateManager = new ChatStates(ChatStateManager.getInstance(c));
@@ -167,8 +164,6 @@ public class XmppImProcessor extends ImProcessor {
         });
         c.addPacketListener((packet) -> roster.requests.put(MessageUris.toBareJid(packet.getFrom()), false),
                 (packet) -> (packet instanceof Presence) && (((Presence) packet).getType() == Presence.Type.subscribe));
-        c.addPacketListener(archive, (packet) -> (packet.getExtension("result", MAM) != null) &&
-                ((packet.getFrom() == null) || MessageUris.toBareJid(packet.getFrom()).equals(self)));
         MultiUserChat.addInvitationListener(c, (conn, room, inviter, reason, password, message) -> {
             try {
                 groupChatManager.join(room);
@@ -405,26 +400,44 @@ public class XmppImProcessor extends ImProcessor {
             }
             ProcessCleaner.closeQuietly(stream);
             log.debug("File transfer ", id, ": ", transfer.getStatus());
-            setFileStatus(resolver, id, (transfer.getStatus() == FileTransfer.Status.complete) ? FT_DONE : FT_FAILED);
+            // Smack 3.2.1's in-band stream takes the sender's close as an error once the bytes are in.
+            boolean done = (transfer.getStatus() == FileTransfer.Status.complete) ||
+                           ((transfer.getFileSize() > 0) && (transfer.getAmountWritten() >= transfer.getFileSize()));
+            setFileStatus(resolver, id, done ? FT_DONE : FT_FAILED);
         }, "file transfer " + id).start();
     }
 
     // ---- archive ----
 
-    /** The server's message archive (XEP-0313, urn:xmpp:mam:2); fetched messages not yet stored are stored. */
-    public class Archive implements PacketListener {
+    /**
+     * The server's message archive (XEP-0313, urn:xmpp:mam:2). Its results carry no sender, which
+     * Smack's chat listener cannot take, so they are collected rather than listened to.
+     */
+    public class Archive {
+        /** Asks for the last page; its messages not yet stored are stored as they come, off this thread. */
         public void query() {
-            if (isLoggedIn()) {
-                // The last page: the server's newest messages.
-                connection.sendPacket(iq(IQ.Type.SET, "<query xmlns='" + MAM + "'><set xmlns="
-                                                      + "'http://jabber.org/protocol/rsm'><before/></set></query>"));
+            if (!isLoggedIn()) {
+                return;
             }
+            XMPPConnection c = connection;
+            String self = MessageUris.toBareJid(c.getUser());
+            IQ query = iq(IQ.Type.SET, "<query xmlns='" + MAM + "'><set xmlns='http://jabber.org/protocol/rsm'>"
+                                       + "<before/></set></query>");
+            PacketCollector results = c.createPacketCollector((p) -> query.getPacketID().equals(p.getPacketID())
+                    || ((p.getExtension("result", MAM) instanceof ArchivedMessage) && (p.getFrom() == null)));
+            c.sendPacket(query);
+            new Thread(() -> {
+                Packet p;
+                // The query's own answer comes after its results.
+                while ((p = results.nextResult(SmackConfiguration.getPacketReplyTimeout())) instanceof Message) {
+                    store((ArchivedMessage) p.getExtension("result", MAM), self);
+                }
+                results.cancel();
+            }, "archive").start();
         }
 
-        @Override
-        public void processPacket(Packet packet) {
-            ArchivedMessage m = (ArchivedMessage) packet.getExtension("result", MAM);
-            if ((m.body == null) || (m.from == null) || (m.to == null) || (connection == null)) {
+        private void store(ArchivedMessage m, String self) {
+            if ((m.body == null) || (m.from == null) || (m.to == null)) {
                 return;
             }
             try (Cursor known = Queries.query(resolver(), IMProvider.MESSAGES_URI, new String[] {"_id"},
@@ -433,9 +446,9 @@ public class XmppImProcessor extends ImProcessor {
                     return;
                 }
             }
-            int dir = MessageUris.toBareJid(m.from).equals(MessageUris.toBareJid(connection.getUser())) ? 1 : 0;
+            int dir = MessageUris.toBareJid(m.from).equals(self) ? 1 : 0;
             String peer = MessageUris.toBareJid((dir == 1) ? m.to : m.from);
-            Uri uri = store(peer, peer, TEXT, dir, m.body, SEND_AS_IM, m.id);
+            Uri uri = XmppImProcessor.this.store(peer, peer, TEXT, dir, m.body, SEND_AS_IM, m.id);
             ContentValues values = new ContentValues(3);
             values.put("date", m.date);
             values.put("acked", 1);
@@ -514,16 +527,18 @@ public class XmppImProcessor extends ImProcessor {
 
     /** Creates a room (join, then the instant-room form) and sets its subject. */
     public void createGroupChat(String subject, ConversationCallback callback, ImResult result) {
+        if (!result.isSuccess()) {
+            callback.onResult(result, null);
+            return;
+        }
         String roomId = "chat-" + UUID.randomUUID().toString().substring(0, 8) + "@conference." +
                         loginData.getString("domain", "localhost");
-        if (result.isSuccess()) {
-            try {
-                groupChatManager.join(roomId).muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
-            }
-            catch (XMPPException | IllegalStateException e) {
-                log.info("Cannot create group chat: ", e);
-                result = ImResult.ERROR_NO_GROUP_CHAT;
-            }
+        try {
+            groupChatManager.join(roomId).muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        }
+        catch (XMPPException | IllegalStateException e) {
+            log.info("Cannot create group chat: ", e);
+            result = ImResult.ERROR_NO_GROUP_CHAT;
         }
         inRoom(roomId, callback, result, (c) -> {
             if (subject != null) {

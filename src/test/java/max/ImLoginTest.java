@@ -1,17 +1,12 @@
 package max;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -23,9 +18,9 @@ public class ImLoginTest extends ImTest {
         assertEquals(-1, send(IM + "ACK_CHATS"));
         XmppImProcessor processor = login();
         assertTrue(processor.isLoggedIn());
-        XMPPConnection connection = processor.connection;
+        var connection = processor.connection;
         assertSame(connection, login().connection);
-        send(IM + "LOGOUT", "user signed out", true);
+        send(new Intent(IM + "LOGOUT").putExtra("user signed out", true));
         assertFalse(connection.isConnected());
         assertNull(app.imIntentService.imProcessor);
         assertFalse(LoginHandler.shouldBeSignedIn());

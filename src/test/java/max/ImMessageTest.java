@@ -1,8 +1,7 @@
 package max;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,31 +13,28 @@ import android.telephony.TelephonyManager;
 import com.cysadex.host.Host;
 import com.cysadex.pjsip.ShadowPJSUA;
 
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.*;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.util.HexFormat;
-import java.util.List;
+import java.util.*;
 
-/** M2: sending and resending, incoming IM and SMS, delivery reports. */
+/** M2 messages and SMS, M3 conversations. */
 public class ImMessageTest extends ImTest {
-    static final String[] BOB = {"bob@localhost"};
+    static final String TEXT = Intent.EXTRA_TEXT;
 
     @Test
     public void sendsResendsAndReceives() throws Exception {
         login();
         XMPPConnection bob = peer("bob");
-        PacketCollector got = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        assertEquals(0, send(IM + "SEND_MESSAGE", "remote jids", BOB, Intent.EXTRA_TEXT, "hello bob"));
-        assertEquals("hello bob", ((Message) got.nextResult(5000)).getBody());
-        String id = rows("_id", "delivery_state = 1 AND send_as = 4").get(0);
-        assertEquals(0, send(IM + "RESEND_MESSAGE", "conversation id", "bob@localhost", "message id", Long.parseLong(id)));
-        assertEquals("hello bob", ((Message) got.nextResult(5000)).getBody());
-        say(bob, "alice@localhost", "hi alice");
+        PacketCollector got = collect(bob, "<body>");
+        assertEquals(0, send(IM + "SEND_MESSAGE", "remote jids", BOB, TEXT, "hello"));
+        assertEquals("hello", ((Message) got.nextResult(5000)).getBody());
+        long id = Long.parseLong(rows("_id", "delivery_state = 1 AND send_as = 4").get(0));
+        assertEquals(0, send(IM + "RESEND_MESSAGE", "conversation id", BOB[0], "message id", id));
+        assertEquals("hello", ((Message) got.nextResult(5000)).getBody());
+        say(bob, "hi alice");
         await(() -> rows("remote_jid,text", "dir = 0").contains("bob@localhost,hi alice"));
     }
 
@@ -47,28 +43,31 @@ public class ImMessageTest extends ImTest {
         PpsServer pps = new PpsServer().start();
         send("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.call.action.LOGGED_IN", "uri", pps.url(),
              "user_name", "alice", "auth_user_name", "alice", "password", "secret");
+        pps.stop();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         login();
-        send(new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+15550001")),
-             Intent.EXTRA_TEXT, "on my way");
-        pps.stop();
-        assertTrue(ShadowPJSUA.events.toString(), ShadowPJSUA.events.toString().contains("sip:+15550001@sip.example.test/"));
-        assertEquals(List.of("+15550001@localhost,3,1"), rows("remote_jid,send_as,delivery_state", null));
+        String respond = TelephonyManager.ACTION_RESPOND_VIA_MESSAGE;
+        send(new Intent(respond, Uri.parse("smsto:+15550001")), TEXT, "on my way");
+        send(new Intent(respond, Uri.parse("xmpp:carol@localhost")), TEXT, "soon");
+        assertTrue(ShadowPJSUA.events.toString().contains("sip:+15550001@sip.example.test/"));
+        assertEquals(List.of("+15550001@localhost,3,1", "carol@localhost,4,1"),
+                     rows("remote_jid,send_as,delivery_state", null));
     }
 
     @Test
     public void storesIncomingSmsAndSentReports() throws Exception {
         login();
-        send(IM + "INCOMING_SIP_SMS", "sms message", "by sip".getBytes(), "sms response target", "<sip:+15550002@sip.test>");
+        send(new Intent(IM + "INCOMING_SIP_SMS").putExtra("sms message", "by sip".getBytes()),
+             "sms response target", "<sip:+15550002@x>");
         send(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("format", "3gpp").putExtra("pdus",
              new Object[] {HexFormat.of().parseHex("07911326040000F0040B911346610089F60000208062917314480CC8F71D14969741F977FD07")}));
-        send("android.provider.Telephony.WAP_PUSH_DELIVER", "data",
-             "\u008c\u0082\u0089\u0015\u0080+15550003/TYPE=PLMN\u0000\u0083http://mms.test/1\u0000".getBytes(ISO_8859_1));
+        send(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER").putExtra("data",
+             "\u008c\u0082\u0089\u0015\u0080+15550003/TYPE=PLMN\u0000\u0083http://mms.test/1\u0000".getBytes(ISO_8859_1)));
         assertEquals(List.of("+15550002@localhost,1,by sip", "+31641600986@localhost,1,How are you?",
-                             "+15550003@localhost,2,http://mms.test/1"), rows("remote_jid,type,text", "dir = 0"));
+                             "+15550003@localhost,2,http://mms.test/1"), rows("remote_jid,type,text", null));
 
         // Without the SIP stack, SMS goes by the phone, whose sent report comes as ON_NATIVE_SENT.
-        send(IM + "SEND_MESSAGE", "remote jids", new String[] {"+15550004@localhost"}, "send_as", 3, Intent.EXTRA_TEXT, "sms");
+        send(IM + "SEND_MESSAGE", "remote jids", new String[] {"+15550004@localhost"}, "send_as", 3, TEXT, "sms");
         shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send();
         Host.settle();
         String id = rows("_id", "dir = 1").get(0);
@@ -77,5 +76,49 @@ public class ImMessageTest extends ImTest {
         assertEquals(List.of("3"), rows("delivery_state", "dir = 1"));
         send("com.klinker.android.messaging.MMS_SENT", "message id", Long.parseLong(id));
         assertEquals(List.of("1"), rows("delivery_state", "dir = 1"));
+    }
+
+    @Test
+    public void acksAndDeletesConversations() throws Exception {
+        login();
+        XMPPConnection bob = peer("bob");
+        XMPPConnection carol = peer("carol");
+        send(IM + "INFORM_CURRENT_CHAT", "conversation ids", BOB);
+        say(bob, "b1");
+        await(() -> rows("text", null).size() == 1);
+        say(carol, "c1");
+        say(bob, "b2");
+        await(() -> rows("text", null).size() == 3);
+        assertEquals(List.of("c1"), rows("text", "acked = 0"));
+        send(IM + "INFORM_CURRENT_CHAT");
+        say(bob, "b3");
+        await(() -> rows("text", "acked = 0").size() == 2);
+        send(IM + "ACK_CHATS", "conversation ids", BOB);
+        assertEquals(List.of("c1"), rows("text", "acked = 0"));
+        send(IM + "ACK_CHATS");
+        assertEquals(List.of(), rows("text", "acked = 0"));
+
+        long b1 = Long.parseLong(rows("_id", "text = 'b1'").get(0));
+        send(IM + "DELETE_MESSAGE", "conversation id", BOB[0], "message id", b1);
+        send(IM + "DELETE_CONVERSATION", "conversation ids", new String[] {"carol@localhost"});
+        assertEquals(List.of("b2", "b3"), rows("text", null));
+    }
+
+    @Test
+    public void sendsChatStatesToTheFirstJid() throws Exception {
+        XmppImProcessor processor = login();
+        XMPPConnection bob = peer("bob");
+        PacketCollector states = collect(bob, "chatstates");
+        say(bob, "hi");
+        await(() -> rows("text", null).size() == 1);
+        String[] jids = {"bob@localhost", "carol@localhost"};
+        assertEquals(0, send(IM + "CHAT_STATE_CHANGED", "conversation id", "bob@localhost,carol@localhost",
+                             "remote jids", jids, "chat state", ChatState.gone.ordinal()));
+        assertEquals(List.of("hi"), rows("text", "acked = 0"));
+        send(IM + "CHAT_STATE_CHANGED", "conversation id", BOB[0], "remote jids", jids, "chat state", 1);
+        assertEquals(List.of(BOB), List.of(processor.currentConversationIds));
+        assertEquals(List.of(), rows("text", "acked = 0"));
+        assertTrue(states.nextResult(5000).toXML().contains("<gone"));
+        assertTrue(states.nextResult(5000).toXML().contains("<composing"));
     }
 }

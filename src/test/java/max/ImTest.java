@@ -1,22 +1,18 @@
 package max;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcelable;
-import android.os.ResultReceiver;
+import android.os.*;
 
 import com.cysadex.engine.AppService;
 import com.cysadex.host.Host;
 import com.cysadex.im.IMProvider;
 import com.cysadex.pjsip.ShadowPJSUA;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.*;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
@@ -24,14 +20,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Messaging as the app runs it: AppService (started by the Host stand-in) and prosody with alice, bob, carol. */
+/** Messaging as the app runs: AppService (through the Host stand-in) and prosody's alice, bob, carol. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ImTest {
     static final String IM = "com.example.client.im.action.";
+    static final String[] BOB = {"bob@localhost"};
     AppService app;
     final List<XMPPConnection> peers = new ArrayList<>();
     Bundle reply;
@@ -55,11 +51,11 @@ public abstract class ImTest {
         app.onDestroy();
     }
 
-    /** Starts AppService with the action, the extras (name, value, ...) and a receiver: the last reply code or -1. */
     int send(String action, Object... extras) {
         return send(new Intent(action), extras);
     }
 
+    /** Starts AppService with the intent, extras (name, value, ...) and a receiver: the last reply or -1. */
     int send(Intent intent, Object... extras) {
         int[] code = {-1};
         intent.putExtra("receiver", new ResultReceiver(null) {
@@ -76,15 +72,13 @@ public abstract class ImTest {
             else if (v instanceof String[]) intent.putExtra(k, (String[]) v);
             else if (v instanceof Integer) intent.putExtra(k, (int) v);
             else if (v instanceof Long) intent.putExtra(k, (long) v);
-            else if (v instanceof Boolean) intent.putExtra(k, (boolean) v);
-            else if (v instanceof byte[]) intent.putExtra(k, (byte[]) v);
             else intent.putExtra(k, (Parcelable) v);
         }
         Host.send(intent);
         return code[0];
     }
 
-    /** LOGIN (the IM system then starts COMPLETE_LOGIN) to the local prosody. */
+    /** LOGIN, after which the IM system starts COMPLETE_LOGIN. */
     XmppImProcessor login(String user, String password, int port) {
         send(IM + "LOGIN", "server", "127.0.0.1", "port", port, "domain", "localhost", "user", user,
              "password", password);
@@ -95,7 +89,7 @@ public abstract class ImTest {
         return login("alice", "alicepw", 5298);
     }
 
-    /** Another user's own connection (resource "test"). */
+    /** Another user on a connection of its own (resource "test"). */
     XMPPConnection peer(String user) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5298, "localhost");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
@@ -106,10 +100,14 @@ public abstract class ImTest {
         return c;
     }
 
-    static void say(XMPPConnection from, String to, String text) {
-        Message m = new Message(to, Message.Type.chat);
+    static void say(XMPPConnection from, String text) {
+        Message m = new Message("alice@localhost", Message.Type.chat);
         m.setBody(text);
         from.sendPacket(m);
+    }
+
+    static PacketCollector collect(XMPPConnection c, String xml) {
+        return c.createPacketCollector((p) -> p.toXML().contains(xml));
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -119,20 +117,17 @@ public abstract class ImTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The stored messages that match the selection, each as the values of the columns joined by commas. */
     List<String> rows(String columns, String selection) {
         return rows(IMProvider.MESSAGES_URI, columns, selection);
     }
 
+    /** The rows that match, each the values of the columns joined by commas. */
     List<String> rows(Uri uri, String columns, String selection) {
         List<String> rows = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(uri, columns.split(","), selection, null, "_id")) {
+        String[] joined = {columns.replace(",", " || ',' || ")};
+        try (Cursor c = app.getContentResolver().query(uri, joined, selection, null, "_id")) {
             while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    row.append(i > 0 ? "," : "").append(c.getString(i));
-                }
-                rows.add(row.toString());
+                rows.add(c.getString(0));
             }
         }
         return rows;

@@ -137,7 +137,7 @@ public class Start {
                 Host.settle();
                 break;
             default:
-                if (!LoginMoves.command(words, intent(words))) {
+                if (!LoginMoves.command(words, intent(words)) && !ImMoves.command(words)) {
                     say("unknown command " + words[0]);
                 }
         }
@@ -216,6 +216,7 @@ public class Start {
     }
 
     void report() {
+        ImMoves.report();
         Intent started;
         while ((started = shadowOf(Host.app()).getNextStartedActivity()) != null) {
             say("screen started: " + describe(started));
