@@ -33,22 +33,6 @@ public class PreferenceStore {
         preferences().edit().putBoolean(key, value).apply();
     }
 
-    public static long getLong(String key, long defaultValue) {
-        return preferences().getLong(key, defaultValue);
-    }
-
-    public static void putLong(String key, long value) {
-        preferences().edit().putLong(key, value).apply();
-    }
-
-    public static int getInt(String key, int defaultValue) {
-        return preferences().getInt(key, defaultValue);
-    }
-
-    public static void putInt(String key, int value) {
-        preferences().edit().putInt(key, value).apply();
-    }
-
     public static boolean contains(String key) {
         return preferences().contains(key);
     }

@@ -186,20 +186,26 @@ final class LoginMoves {
     }
 
     /** What the meeting SDK was asked, then the stores and the screen; after each move. */
+    static String lastState;
+
     static void after() {
         if (sdk != null) {
             for (; sdkCalls < sdk.calls.size(); sdkCalls++) {
                 Start.say("meeting sdk: " + sdk.calls.get(sdkCalls));
             }
         }
-        Start.say("state: logged in " + (App.activeAccount != null ? "to mailbox " + App.activeAccount.mailboxId : "no")
+        String state = "state: logged in " + (App.activeAccount != null ? "to mailbox " + App.activeAccount.mailboxId : "no")
                 + ", current mailbox " + ((AccountInterfaceImpl) Host.service.accountInterface).getCurrentMailbox()
                 + (ReflectionHelpers.getStaticField(ShadowAccountManager.class, "pendingAddFuture") != null
                         ? ", account host adding an account" : "")
                 + ", screen " + (screen == null ? "-" : screen.getClass().getSimpleName() + (screen.isFinishing() ? " finished" : "")
                 + (shadowOf(screen).getDialogById(20) != null ? " with please-wait" : "")
                 + (screen.cdapId != null ? ", link " + screen.cdapId + " " + screen.subscriber : ""))
-                + ", UseDevCdap " + Prefs.getBoolean(P + "UseDevCdap", false));
+                + ", UseDevCdap " + Prefs.getBoolean(P + "UseDevCdap", false);
+        // Printed when it changes.
+        if (!state.equals(lastState)) {
+            Start.say(lastState = state);
+        }
     }
 
     static void dialog(boolean forMeeting, String offline, String online) {

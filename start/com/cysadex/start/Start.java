@@ -148,7 +148,6 @@ public class Start {
                 .setup();
         Host.settle();
         report();
-        LoginMoves.after();
     }
 
     void far(String[] words) {
@@ -217,6 +216,7 @@ public class Start {
 
     void report() {
         ImMoves.report();
+        LoginMoves.after();
         Intent started;
         while ((started = shadowOf(Host.app()).getNextStartedActivity()) != null) {
             say("screen started: " + describe(started));
