@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.ResultReceiver;
+import android.util.Log;
 
 import com.cysadex.engine.AppService;
 import com.cysadex.global.App;
@@ -14,6 +15,7 @@ import com.cysadex.pjsip.ShadowPJSUA;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** S7: PJSUA's own jobs as the engine uses them. */
 public class SipPjsuaTest extends SipTest {
@@ -78,5 +80,19 @@ public class SipPjsuaTest extends SipTest {
         assertEquals("com.example.client.im.action.INCOMING_SIP_SMS", incoming.getAction());
         assertTrue(AppService.isImAction(incoming.getAction()));
         assertEquals("sip:bob@sip.example.test", incoming.getStringExtra("sms response target"));
+    }
+
+    @Test
+    public void nativeLogsFollowTheLoggingSwitchAndReportsAreKept() {
+        login("alice", "secret");
+        assertTrue(ShadowLog.getLogsForTag("PJSIP").isEmpty()); // PJSIP logging is off
+        ShadowLog.setLoggable("PJSIP", Log.DEBUG);
+        int id = ring();
+        assertEquals("ring " + id + " sip:200@sip.example.test null null", ShadowLog.getLogsForTag("PJSIP").get(0).msg);
+
+        ShadowPJSUA.mos(id, 4.1f, 3.9f);
+        assertTrue(MosStats.MOS_SCORES.records.contains("Call " + ShadowPJSUA.sipCallIds[id] + " RX: 4.1 TX: 3.9"));
+        ShadowPJSUA.crash();
+        assertTrue(ShadowLog.getLogsForTag("CrashReporter").get(0).msg.contains("Native crash!"));
     }
 }

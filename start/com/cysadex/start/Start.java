@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.util.Log;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -40,6 +41,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,6 +60,7 @@ public class Start {
     final Map<Integer, String> calls = new HashMap<>();
     int broadcasts, toasts, events, engineEvents;
     boolean registered;
+    final Map<String, Integer> logTags = new HashMap<>();
     PpsServer pps;
 
     public static void main(String[] args) {
@@ -132,6 +135,11 @@ public class Start {
                         .putExtra(TelephonyManager.EXTRA_STATE, state));
                 Host.settle();
                 break;
+            case "log":
+                // Switches Android logging on for the tag (as setprop log.tag.TAG would) and prints its lines.
+                ShadowLog.setLoggable(words[1], Log.VERBOSE);
+                logTags.put(words[1], ShadowLog.getLogsForTag(words[1]).size());
+                break;
             case "wait":
                 Thread.sleep(Long.parseLong(words[1]));
                 Host.settle();
@@ -164,6 +172,12 @@ public class Start {
                 break;
             case "im":
                 ShadowPJSUA.incomingIm(words[3].replace('+', ' ').getBytes(), words[2]);
+                break;
+            case "mos":
+                ShadowPJSUA.mos(Integer.parseInt(words[2]), Float.parseFloat(words[3]), Float.parseFloat(words[4]));
+                break;
+            case "crash":
+                ShadowPJSUA.crash();
                 break;
             default:
                 say("unknown far-end move " + words[1]);
@@ -248,6 +262,13 @@ public class Start {
             }
         }
         diff("call", calls, callsNow);
+        for (Map.Entry<String, Integer> tag : logTags.entrySet()) {
+            List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag(tag.getKey());
+            for (int i = tag.getValue(); i < lines.size(); i++) {
+                say("log " + tag.getKey() + ": " + lines.get(i).msg.split("\n")[0]);
+            }
+            tag.setValue(lines.size());
+        }
         for (; engineEvents < ShadowPJSUA.events.size(); engineEvents++) {
             say("SIP stack: " + ShadowPJSUA.events.get(engineEvents));
         }

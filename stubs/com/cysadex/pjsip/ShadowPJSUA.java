@@ -1,5 +1,7 @@
 package com.cysadex.pjsip;
 
+import android.util.Log;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -14,7 +16,7 @@ import java.util.List;
  * Stand-in for the native SIP stack (libpjsua-wrap) behind PJSUA's native methods: a Robolectric
  * shadow that keeps what the app asked (registration, call slots, hold, mute, DTMF, merges,
  * transfers, IM, tones; each also as a line in events) and answers through PJSUA's own callbacks.
- * ring / answer / hangup / incomingIm play the far end.
+ * ring / answer / hangup / incomingIm / mos / crash play the far end and the stack's own reports.
  */
 @Implements(PJSUA.class)
 public class ShadowPJSUA {
@@ -54,6 +56,10 @@ public class ShadowPJSUA {
             sb.append(sb.length() > 0 ? " " : "").append(part);
         }
         events.add(sb.toString());
+        // The stack logs what it does; PJSUA writes the line when PJSIP logging is switched on.
+        if (PJSUA.sInstance != null) {
+            PJSUA.sInstance.on_pjsip_log(Log.DEBUG, sb.toString());
+        }
     }
 
     private static synchronized int open(String uri, int state) {
@@ -107,6 +113,16 @@ public class ShadowPJSUA {
     public static void hangup(int callId) {
         event("far-hangup", callId);
         state(PJSUA.sInstance, callId, 6, 200);
+    }
+
+    /** The stack's call-quality report for a call, with the scores the run gives. */
+    public static void mos(int callId, float rxScore, float txScore) {
+        PJSUA.sInstance.record_mos_scores(sipCallIds[callId], rxScore, txScore);
+    }
+
+    /** The native library crashes. */
+    public static void crash() {
+        PJSUA.sInstance.onNativeCrashed();
     }
 
     public static void incomingIm(byte[] body, String from) {
