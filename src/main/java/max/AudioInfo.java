@@ -12,8 +12,6 @@ import com.cysadex.pjsip.AudioDriver;
 public final class AudioInfo {
     public static final Logger log = new Logger(AudioInfo.class);
 
-    private AudioInfo() {}
-
     public static final class Device {
         private final boolean lowLatency;
 

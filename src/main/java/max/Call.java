@@ -19,7 +19,6 @@ public class Call {
     public final int id;
     public final boolean incoming;
     public final String remoteUri;
-    public final String sipCallId;
     public final PJSUA callEngine;
     public final CallLogger log;
     public final long startTime = SystemClock.elapsedRealtime();
@@ -47,7 +46,6 @@ public class Call {
         this.id = id;
         this.remoteUri = remoteUri;
         this.incoming = incoming;
-        this.sipCallId = sipCallId;
         this.extraIdInfo = extraIdInfo;
         this.callEngine = context.callEngine();
         this.log = new CallLogger(context.callComponent().log, CallComponent.TAG + " " + id);

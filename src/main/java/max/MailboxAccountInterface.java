@@ -8,7 +8,6 @@ import com.cysadex.pjsip.PPSData;
 public class MailboxAccountInterface {
     public PPSData ppsData;
     public final long mailboxId;
-    public final String number;
     public boolean atCallLimit;
     public final Settings settings = new Settings();
 
@@ -18,7 +17,6 @@ public class MailboxAccountInterface {
 
     public MailboxAccountInterface(long mailboxId, String number) {
         this.mailboxId = mailboxId;
-        this.number = number;
     }
 
     public boolean isAtCallLimit() {

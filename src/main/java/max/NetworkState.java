@@ -9,8 +9,6 @@ import android.text.format.Formatter;
  * Describes the network and sizes for the engine and the user.
  */
 public final class NetworkState {
-    private NetworkState() {}
-
     /** The active network for the engine: "WIFI", "MOBILE" or "NONE". */
     public static String describe(Context context) {
         NetworkInfo info = ServiceLocator.get(ConnectivityMonitor.class).getActiveNetworkInfo();

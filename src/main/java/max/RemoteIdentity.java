@@ -12,11 +12,9 @@ import java.util.regex.Pattern;
 public class RemoteIdentity {
     private static final Pattern USER = Pattern.compile("(?:sips?|tel):([^@;>]+)");
 
-    public final String uri;
     public final String number;
 
     public RemoteIdentity(Context context, String uri) {
-        this.uri = uri;
         Matcher m = USER.matcher(uri);
         number = m.find() ? Uri.decode(m.group(1)) : uri;
     }

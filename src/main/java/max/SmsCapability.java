@@ -9,8 +9,6 @@ import android.provider.Telephony;
 public final class SmsCapability {
     public static final String PREF = "sms_over_sip";
 
-    private SmsCapability() {}
-
     public static boolean canReceiveOverSip(Context context) {
         return PreferenceStore.getBoolean(PREF, true)
                 && context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));

@@ -6,8 +6,6 @@ import com.cysadex.pjsip.PJSUA;
  * Picks the voice path: PJSIP, or the device's own dialer (native voice).
  */
 public final class VoiceSupport {
-    private VoiceSupport() {}
-
     public static boolean useNativeVoice() {
         return PreferenceStore.getBoolean("use_native_voice", false);
     }

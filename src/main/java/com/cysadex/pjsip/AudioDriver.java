@@ -8,8 +8,6 @@ import android.content.Context;
 public final class AudioDriver {
     public static Context context;
 
-    private AudioDriver() {}
-
     public static void setContext(Context context) {
         AudioDriver.context = context.getApplicationContext();
     }
