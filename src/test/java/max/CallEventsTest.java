@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 import com.cysadex.global.App;
 import com.cysadex.pjsip.ShadowPJSUA;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** S6: the stack's call and media states, and the call event broadcasts, drive the calls. */
@@ -50,5 +53,23 @@ public class CallEventsTest extends CallTest {
         assertEquals(6, got.get(0).getIntExtra(A + "pjsip.CALL_STATE", 0));
         assertNull(shadowOf(notifications).getNotification(CallNotifications.NOTIFICATION_ID));
         assertEquals(AudioManager.MODE_NORMAL, App.instance.getSystemService(AudioManager.class).getMode());
+    }
+
+    @Test
+    public void lostNetworkCancelsItsEventAndHoldsOffEventsOnTheCall() {
+        List<Intent> cancelled = listen("CancelPersistentCallEvent");
+        call("200");
+        answer(0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        ConnectivityManager connectivity = App.instance.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        send("android.net.conn.CONNECTIVITY_CHANGE");
+        assertEquals(CallEvent.LOST_3G_CONNECTION, cancelled.get(0).getSerializableExtra("CallEvent"));
+
+        broadcast(new Intent(A + "call.action.CPU_BOUND"), true); // within 5 s of the loss
+        assertTrue(manager().getCallById(0).callEvents.isEmpty());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        broadcast(new Intent(A + "call.action.CPU_BOUND"), true);
+        assertTrue(manager().getCallById(0).callEvents.contains(CallEvent.CPU_BOUND));
     }
 }
