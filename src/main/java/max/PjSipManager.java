@@ -243,11 +243,7 @@ public class PjSipManager extends PpsSipManager {
 
     @Override
     public void continuePostDial(Intent intent) {
-        Call call = callManager.getCallById(callId(intent));
-        if (call != null && call.extraInfo != null) {
-            pjsua().sendDTMF(call.id, call.extraInfo.digits());
-            call.extraInfo = null;
-        }
+        callManager.onCallAction(intent);
     }
 
     @Override
