@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallStateNotifierTest {
@@ -34,8 +33,6 @@ public class CallStateNotifierTest {
 
     @Before
     public void setUp() {
-        ServiceLocator.clear();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         notifier = Host.start().callStateNotifier;
         notifications = shadowOf(Host.app().getSystemService(NotificationManager.class));
         notifier.onRegistrationStateChanged(SipRegistration.RegistrationState.ACTIVE);

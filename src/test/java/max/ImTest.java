@@ -10,7 +10,6 @@ import android.os.*;
 import com.cysadex.engine.AppService;
 import com.cysadex.host.Host;
 import com.cysadex.im.IMProvider;
-import com.cysadex.pjsip.ShadowPJSUA;
 
 import org.jivesoftware.smack.*;
 import org.jivesoftware.smack.packet.Message;
@@ -39,8 +38,6 @@ public abstract class ImTest {
 
     @Before
     public void startApp() {
-        ServiceLocator.clear();
-        ShadowPJSUA.reset();
         app = Host.start();
     }
 

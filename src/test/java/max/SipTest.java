@@ -7,7 +7,6 @@ import com.cysadex.engine.AppService;
 import com.cysadex.global.App;
 import com.cysadex.host.Host;
 import com.cysadex.pjsip.PJSUA;
-import com.cysadex.pjsip.ShadowPJSUA;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ public abstract class SipTest {
 
     @Before
     public void startApp() throws Exception {
-        ShadowPJSUA.reset();
         pps = new PpsServer().start();
         app = Host.start();
         App.activeAccount = new MailboxAccountInterface(1, "100");

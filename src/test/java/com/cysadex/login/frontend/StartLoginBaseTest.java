@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.cysadex.global.App;
 import com.cysadex.global.frontend.SplashScreenActivity;
 import com.cysadex.host.Host;
 
@@ -26,7 +24,6 @@ import max.AccountInterfaceImpl;
 import max.ActivityTracker;
 import max.Analytics;
 import max.Prefs;
-import max.ServiceLocator;
 
 /** The app with AppService bound, Robolectric's AccountManager as the account host. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +33,6 @@ public abstract class StartLoginBaseTest {
 
     @Before
     public void setUp() {
-        ServiceLocator.clear();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        App.activeAccount = null;
         ActivityTracker.lastActivityName = null;
         Analytics.events.clear();
         Host.start();
