@@ -264,6 +264,9 @@ public class ImIntentService extends BaseIntentService {
           int status = intent.getIntExtra("mms status code", -1);
           imProcessor.onMmsSent(imgUri, tempFileName, conversationId, itemId, status);
         }
+        else if (ImProcessor.MMS_DOWNLOADED.equals(action)) {
+          imProcessor.onMmsDownloaded(intent.getStringExtra("file_path"), intent.getLongExtra("message id", 0));
+        }
 
         // This callback can run after a logout has set imProcessor to null, so the field is
         // checked again here. In that case the reply is ERROR_NO_SERVICE.

@@ -16,9 +16,22 @@ import android.telephony.SmsMessage;
 import com.cysadex.im.BaseIMSystem;
 import com.cysadex.im.IMProvider;
 import com.cysadex.pjsip.PJSUA;
+import com.google.android.mms.MMSPart;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.NotificationInd;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.RetrieveConf;
+import com.klinker.android.send_message.MmsSentReceiver;
+import com.klinker.android.send_message.Transaction;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The IM work that does not depend on the transport: the message store, SMS (SIP MESSAGE or the
@@ -27,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 public abstract class ImProcessor {
     public static final Logger log = new Logger(ImProcessor.class);
     public static final String COMPLETE_LOGIN = "com.example.client.im.action.COMPLETE_LOGIN";
+    public static final String MMS_DOWNLOADED = "com.example.client.im.action.MMS_DOWNLOADED";
     // send_as: how a message goes out.
     public static final int SEND_AS_SMS = 3, SEND_AS_IM = 4;
     // delivery_state of a message; RESEND_MESSAGE resets a row to SENDING.
@@ -161,11 +175,61 @@ public abstract class ImProcessor {
         if (sendAs == -1) {
             sendAs = SEND_AS_IM;
         }
-        if (attachment != null) {
-            log.warn("Attachments go as SEND_FILE; only the text is sent");
+        boolean mms = (attachment != null) && (sendAs == SEND_AS_SMS);
+        long itemId = ContentUris.parseId(store(conversationId, String.join(",", remoteJids), mms ? MMS : TEXT, 1, text,
+                                                sendAs, ""));
+        if (mms) {
+            ImResult result = sendMms(remoteJids, conversationId, text, Uri.parse(attachment), itemId);
+            if (!result.isSuccess()) {
+                setDeliveryState(itemId, FAILED);
+            }
+            callback.onResult(result);
+            return;
         }
-        Uri uri = store(conversationId, String.join(",", remoteJids), TEXT, 1, text, sendAs, "");
-        resendMessage(remoteJids, conversationId, text, ContentUris.parseId(uri), false, sendAs, callback);
+        // Sent as IM, the attachment goes to each JID as SEND_FILE sends a file.
+        for (String jid : (attachment != null) ? remoteJids : new String[0]) {
+            context.startService(new Intent(context, context.getClass()).setAction("com.example.client.im.action.SEND_FILE")
+                                     .putExtra("remote jid", jid).putExtra("file uri", Uri.parse(attachment)));
+        }
+        resendMessage(remoteJids, conversationId, text, itemId, false, sendAs, callback);
+    }
+
+    /** One MMS of the text and the attachment through the phone; its sent report comes back as MMS_SENT. */
+    private ImResult sendMms(String[] remoteJids, String conversationId, String text, Uri attachment, long itemId) {
+        try (InputStream in = resolver().openInputStream(attachment)) {
+            MMSPart media = new MMSPart();
+            media.Name = IMProvider.getDisplayName(resolver(), attachment);
+            String type = resolver().getType(attachment);
+            media.MimeType = (type != null) ? type : "application/octet-stream";
+            media.Data = in.readAllBytes();
+            MMSPart words = new MMSPart();
+            words.Name = "text";
+            words.MimeType = "text/plain";
+            words.Data = (text != null) ? text.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            String[] numbers = new String[remoteJids.length];
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i] = remoteJids[i].split("@")[0];
+            }
+            File pdu = new File(context.getCacheDir(), "send." + itemId + ".dat");
+            Files.write(pdu.toPath(), Transaction.getBytes(context, false, null, numbers, new MMSPart[] {words, media},
+                                                           null).bytes);
+            Intent sent = new Intent(MmsSentReceiver.MMS_SENT, null, context, MmsStatusReceiver.class)
+                    .putExtra("content_uri", mmsFileUri(pdu).toString()).putExtra("file_path", pdu.getPath())
+                    .putExtra("conversation id", conversationId).putExtra("message id", itemId);
+            SmsManager.getDefault().sendMultimediaMessage(context, mmsFileUri(pdu), null, null,
+                    PendingIntent.getBroadcast(context, (int) itemId, sent, PendingIntent.FLAG_IMMUTABLE));
+            return ImResult.SUCCESS;
+        }
+        catch (IOException | MmsException | RuntimeException e) {
+            log.info("Cannot send MMS: ", e);
+            return ImResult.ERROR_FILE_TRANSFER;
+        }
+    }
+
+    /** A file in the cache as the MMS library's file provider shares it with the phone's MMS service. */
+    private Uri mmsFileUri(File file) {
+        return new Uri.Builder().scheme("content").authority(context.getPackageName() + ".MmsFileProvider")
+                .path(file.getName()).build();
     }
 
     /** Sends a stored message: as IM, or as SMS (whose state then waits for its sent report). */
@@ -214,32 +278,73 @@ public abstract class ImProcessor {
         return ImResult.SUCCESS;
     }
 
-    private void storeSms(String address, int type, String text) {
+    private Uri storeSms(String address, int type, String text) {
         String jid = ((BaseIMSystem) ImSystemHolder.getImSystem()).toJid(address);
-        store(jid, jid, type, 0, text, SEND_AS_SMS, null);
+        return store(jid, jid, type, 0, text, SEND_AS_SMS, null);
     }
 
-    /** An MMS notification (m-notification-ind): stored with the address to fetch the MMS from. */
+    /**
+     * An MMS notification (m-notification-ind): stored with the address to fetch the MMS from, which the
+     * phone then downloads; MMS_DOWNLOADED brings it.
+     */
     public void handleWapPush(Intent intent) {
-        byte[] pdu = intent.getByteArrayExtra("data");
-        String from = wapText(pdu, 0x89, 3);
-        if (from != null) {
-            storeSms(from.replace("/TYPE=PLMN", ""), MMS, wapText(pdu, 0x83, 1));
+        GenericPdu pdu = new PduParser(intent.getByteArrayExtra("data"), true).parse();
+        if (!(pdu instanceof NotificationInd) || (((NotificationInd) pdu).getFrom() == null)) {
+            log.info("Not an MMS notification: ", pdu);
+            return;
         }
+        NotificationInd notification = (NotificationInd) pdu;
+        String location = new String(notification.getContentLocation(), StandardCharsets.UTF_8);
+        long itemId = ContentUris.parseId(storeSms(notification.getFrom().getString().replace("/TYPE=PLMN", ""),
+                                                   MMS, location));
+        File file = new File(context.getCacheDir(), "download." + itemId + ".dat");
+        Intent downloaded = new Intent(context, context.getClass()).setAction(MMS_DOWNLOADED)
+                .putExtra("file_path", file.getPath()).putExtra("message id", itemId);
+        SmsManager.getDefault().downloadMultimediaMessage(context, location, mmsFileUri(file), null,
+                PendingIntent.getService(context, (int) itemId, downloaded, PendingIntent.FLAG_IMMUTABLE));
     }
 
-    /** The text after the first byte `header` of a WAP PDU, skipping `skip` bytes (From: length, token). */
-    private static String wapText(byte[] pdu, int header, int skip) {
-        for (int i = 0; (pdu != null) && (i < pdu.length); i++) {
-            if ((pdu[i] & 0xff) == header) {
-                int end = i + skip;
-                while ((end < pdu.length) && (pdu[end] != 0)) {
-                    end++;
+    /** A downloaded MMS (m-retrieve-conf): its text goes into the row, its first media part is kept as a file. */
+    public void onMmsDownloaded(String filePath, long itemId) {
+        File file = new File(filePath);
+        try {
+            GenericPdu pdu = new PduParser(Files.readAllBytes(file.toPath()), true).parse();
+            if (!(pdu instanceof RetrieveConf)) {
+                log.info("No MMS downloaded for ", itemId);
+                return;
+            }
+            PduBody body = ((RetrieveConf) pdu).getBody();
+            // The first plain text part is the message's text; the first other part, but for the layout, its media.
+            String text = null;
+            PduPart media = null;
+            for (int i = 0; i < body.getPartsNum(); i++) {
+                PduPart part = body.getPart(i);
+                String type = new String(part.getContentType(), StandardCharsets.UTF_8);
+                if ((text == null) && type.startsWith("text/plain")) {
+                    text = new String(part.getData(), StandardCharsets.UTF_8);
                 }
-                return (end > i + skip) ? new String(pdu, i + skip, end - i - skip, StandardCharsets.UTF_8) : null;
+                else if ((media == null) && !type.equals("application/smil")) {
+                    media = part;
+                }
+            }
+            ContentValues values = new ContentValues(1);
+            values.put("text", text);
+            resolver().update(ContentUris.withAppendedId(IMProvider.MESSAGES_URI, itemId), values, null, null);
+            if (media != null) {
+                String name = new String((media.getName() != null) ? media.getName() : media.getContentLocation(),
+                                         StandardCharsets.UTF_8);
+                File kept = IMProvider.transferFile(context, itemId, name);
+                Files.write(kept.toPath(), media.getData());
+                IMProvider.addFileTransfer(resolver(), itemId, name, kept.getPath(), kept.length(),
+                                           XmppImProcessor.FT_DONE);
             }
         }
-        return null;
+        catch (IOException e) {
+            log.info("Cannot read the downloaded MMS: ", e);
+        }
+        finally {
+            file.delete();
+        }
     }
 
     /** An SMS that came as SIP MESSAGE (from PJSUA); the target is the sender's SIP uri. */

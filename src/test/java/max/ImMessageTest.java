@@ -11,16 +11,24 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.cysadex.host.Host;
+import com.cysadex.im.IMProvider;
 import com.cysadex.pjsip.ShadowPJSUA;
+import com.cysadex.start.ImMoves;
+import com.google.android.mms.pdu_alt.*;
 
 import org.jivesoftware.smack.*;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.filetransfer.*;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.io.*;
+import java.nio.file.*;
 import java.util.*;
+import java.util.concurrent.*;
 
-/** M2 messages and SMS, M3 conversations. */
+/** M2 messages, SMS and MMS, M3 conversations. */
 public class ImMessageTest extends ImTest {
     static final String TEXT = Intent.EXTRA_TEXT;
 
@@ -61,10 +69,8 @@ public class ImMessageTest extends ImTest {
              "sms response target", "<sip:+15550002@x>");
         send(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("format", "3gpp").putExtra("pdus",
              new Object[] {HexFormat.of().parseHex("07911326040000F0040B911346610089F60000208062917314480CC8F71D14969741F977FD07")}));
-        send(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER").putExtra("data",
-             "\u008c\u0082\u0089\u0015\u0080+15550003/TYPE=PLMN\u0000\u0083http://mms.test/1\u0000".getBytes(ISO_8859_1)));
-        assertEquals(List.of("+15550002@localhost,1,by sip", "+31641600986@localhost,1,How are you?",
-                             "+15550003@localhost,2,http://mms.test/1"), rows("remote_jid,type,text", null));
+        assertEquals(List.of("+15550002@localhost,1,by sip", "+31641600986@localhost,1,How are you?"),
+                     rows("remote_jid,type,text", null));
 
         // Without the SIP stack, SMS goes by the phone, whose sent report comes as ON_NATIVE_SENT.
         send(IM + "SEND_MESSAGE", "remote jids", new String[] {"+15550004@localhost"}, "send_as", 3, TEXT, "sms");
@@ -74,8 +80,50 @@ public class ImMessageTest extends ImTest {
         assertEquals(List.of("1"), rows("delivery_state", "dir = 1"));
         send(IM + "ON_SIP_RESPONSE", "sms from", "sip:x", "message id", id, "sms status code", 488);
         assertEquals(List.of("3"), rows("delivery_state", "dir = 1"));
-        send("com.klinker.android.messaging.MMS_SENT", "message id", Long.parseLong(id));
-        assertEquals(List.of("1"), rows("delivery_state", "dir = 1"));
+    }
+
+    @Test
+    public void sendsAnAttachmentAsMmsOrAsFile() throws Exception {
+        login();
+        File pic = new File(app.getCacheDir(), "pic.txt");
+        String attachment = Uri.fromFile(Files.writeString(pic.toPath(), "picture").toFile()).toString();
+        assertEquals(0, send(IM + "SEND_MESSAGE", "remote jids", new String[] {"5550004@localhost"}, "send_as", 3,
+                             TEXT, "look", "attachment", attachment));
+        assertEquals(List.of("2,2,look"), rows("type,delivery_state,text", null));
+        ShadowSmsManager.SendMultimediaMessageParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams();
+        Uri pdu = sent.getContentUri();
+        try (InputStream in = app.getContentResolver().openInputStream(pdu)) {
+            PduBody body = ((SendReq) new PduParser(in.readAllBytes()).parse()).getBody();
+            assertEquals("look", new String(body.getPartByName("text").getData()));
+            assertEquals("picture", new String(body.getPartByName("pic.txt").getData()));
+        }
+        // The phone's result code reaches the row.
+        sent.getSentIntent().send(app, SmsManager.MMS_ERROR_UNSPECIFIED, null);
+        Host.settle();
+        assertEquals(List.of("2,3,look"), rows("type,delivery_state,text", null));
+        assertFalse(new File(app.getCacheDir(), pdu.getPath()).exists());
+
+        // As IM, the text goes as a message and the attachment as a file.
+        BlockingQueue<FileTransferRequest> offers = new LinkedBlockingQueue<>();
+        new FileTransferManager(peer("bob")).addFileTransferListener(offers::add);
+        send(IM + "SEND_MESSAGE", "remote jids", BOB, TEXT, "look", "attachment", attachment);
+        assertEquals("pic.txt", offers.poll(5, TimeUnit.SECONDS).getFileName());
+    }
+
+    @Test
+    public void downloadsAnnouncedMms() throws Exception {
+        login();
+        String push = "android.provider.Telephony.WAP_PUSH_DELIVER";
+        // A push that is no MMS notification stores nothing.
+        send(new Intent(push).putExtra("data", "\u008c\u0082\u0089\u0015\u0080+1/TYPE=PLMN\u0000".getBytes(ISO_8859_1)));
+        send(new Intent(push).putExtra("data", ImMoves.notification("+15550003", "http://mms.test/1")));
+        assertEquals(List.of("+15550003@localhost,2,http://mms.test/1"), rows("remote_jid,type,text", null));
+        assertEquals("http://mms.test/1",
+                     shadowOf(SmsManager.getDefault()).getLastDownloadedMultimediaMessageParams().getLocationUrl());
+        ImMoves.phoneMms("+15550003", "hello", "note.txt", "small file");
+        assertEquals(List.of("+15550003@localhost,2,hello"), rows("remote_jid,type,text", null));
+        String kept = rows(IMProvider.FILE_TRANSFER_URI, "file_path", "status = 2").get(0);
+        assertEquals("small file", Files.readString(Path.of(kept)));
     }
 
     @Test

@@ -1,16 +1,22 @@
 package com.cysadex.start;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 
 import com.cysadex.host.Host;
 import com.cysadex.im.IMProvider;
+import com.google.android.mms.MMSPart;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -18,10 +24,13 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -31,7 +40,7 @@ import java.util.Map;
  * The messaging moves of the start command: other prosody users (bob, carol; resource "peer") as
  * the far end, printing what they receive, and the message store's rows after each line.
  */
-final class ImMoves {
+public final class ImMoves {
     static final String IM = "com.example.client.im.action.";
     static final Map<String, XMPPConnection> peers = new HashMap<>();
     static final Map<String, String> rows = new HashMap<>();
@@ -41,10 +50,15 @@ final class ImMoves {
 
     /**
      * peer USER [say TO TEXT | subscribe TO | subscribed TO | join ROOM | file TO NAME TEXT]: the other
-     * user; sendfile JID NAME TEXT: SEND_FILE of a new file; sms HEX-PDU: SMS_DELIVER; wappush FROM URL:
-     * an MMS notification; smsapp: the app becomes the default SMS app.
+     * user; file NAME TEXT: a file in the app's cache ($CACHE); sendfile JID NAME TEXT: SEND_FILE of a new
+     * file; sms HEX-PDU: SMS_DELIVER; wappush FROM URL: an MMS notification; mmsservice FROM TEXT NAME
+     * CONTENT: the phone's MMS service; smsapp: the app becomes the default SMS app.
      */
     static boolean command(String[] w) throws Exception {
+        if (w[0].equals("file")) {
+            Files.writeString(new File(Host.app().getCacheDir(), w[1]).toPath(), w[2].replace('+', ' '));
+            return true;
+        }
         if (w[0].equals("sendfile")) {
             File f = new File(Host.app().getCacheDir(), w[2]);
             Files.writeString(f.toPath(), w[3].replace('+', ' '));
@@ -62,9 +76,11 @@ final class ImMoves {
             return true;
         }
         if (w[0].equals("wappush")) {
-            String pdu = "\u008c\u0082\u0089" + (char) (w[1].length() + 12) + "\u0080" + w[1] + "/TYPE=PLMN\u0000\u0083"
-                         + w[2] + "\u0000";
-            send(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER").putExtra("data", pdu.getBytes(ISO_8859_1)));
+            send(new Intent("android.provider.Telephony.WAP_PUSH_DELIVER").putExtra("data", notification(w[1], w[2])));
+            return true;
+        }
+        if (w[0].equals("mmsservice")) {
+            phoneMms(w[1], w[2].replace('+', ' '), w[3], w[4].replace('+', ' '));
             return true;
         }
         if (!w[0].equals("peer")) {
@@ -96,6 +112,50 @@ final class ImMoves {
         Thread.sleep(500);
         Host.settle();
         return true;
+    }
+
+    /** An m-notification-ind: transaction id, version 1.2, From, class personal, size, expiry, location. */
+    public static byte[] notification(String from, String url) {
+        return ("\u008c\u0082\u0098T1\u0000\u008d\u0092\u0089" + (char) (from.length() + 12) + "\u0080" + from
+                + "/TYPE=PLMN\u0000\u008a\u0080\u008e\u0001\u0040\u0088\u0003\u0081\u0001\u003c\u0083" + url + "\u0000")
+                .getBytes(ISO_8859_1);
+    }
+
+    /**
+     * The phone's MMS service: the last sent MMS goes out (its sent intent fires with RESULT_OK), and the
+     * last download brings an m-retrieve-conf from FROM with TEXT and a file NAME holding CONTENT.
+     */
+    public static void phoneMms(String from, String text, String name, String content) throws Exception {
+        ShadowSmsManager phone = shadowOf(SmsManager.getDefault());
+        if (phone.getLastSentMultimediaMessageParams() != null) {
+            Start.say("phone sent MMS " + phone.getLastSentMultimediaMessageParams().getContentUri());
+            phone.getLastSentMultimediaMessageParams().getSentIntent().send(Host.app(), Activity.RESULT_OK, null);
+            phone.clearLastSentMultimediaMessageParams();
+        }
+        ShadowSmsManager.DownloadMultimediaMessageParams download = phone.getLastDownloadedMultimediaMessageParams();
+        if (download != null) {
+            Start.say("phone downloaded MMS " + download.getLocationUrl());
+            // getBytes takes the sender only with the library's settings set.
+            Transaction.settings = new Settings();
+            byte[] pdu = Transaction.getBytes(Host.app(), false, from, new String[] {"me"},
+                    new MMSPart[] {part("text", "text/plain", text), part(name, "text/plain", content)}, null).bytes;
+            // The library composes no m-retrieve-conf: its m-send-req, retyped, has the same headers and body.
+            pdu[1] = (byte) 0x84;
+            try (OutputStream out = Host.app().getContentResolver().openOutputStream(download.getContentUri())) {
+                out.write(pdu);
+            }
+            download.getDownloadedIntent().send(Host.app(), Activity.RESULT_OK, null);
+            phone.clearLastDownloadedMultimediaMessageParams();
+        }
+        Host.settle();
+    }
+
+    private static MMSPart part(String name, String type, String data) {
+        MMSPart part = new MMSPart();
+        part.Name = name;
+        part.MimeType = type;
+        part.Data = data.getBytes(StandardCharsets.UTF_8);
+        return part;
     }
 
     static void send(Intent intent) {

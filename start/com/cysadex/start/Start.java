@@ -96,7 +96,8 @@ public class Start {
             }
             say("> " + line);
             try {
-                command(line.replace("$PPS", pps.url()).split("\\s+"));
+                command(line.replace("$PPS", pps.url()).replace("$CACHE", Host.app().getCacheDir().getPath())
+                        .split("\\s+"));
             } catch (Exception e) {
                 say("error: " + e);
             }
