@@ -213,10 +213,11 @@ public abstract class ImProcessor {
             File pdu = new File(context.getCacheDir(), "send." + itemId + ".dat");
             Files.write(pdu.toPath(), Transaction.getBytes(context, false, null, numbers, new MMSPart[] {words, media},
                                                            null).bytes);
+            Uri contentUri = mmsFileUri(pdu);
             Intent sent = new Intent(MmsSentReceiver.MMS_SENT, null, context, MmsStatusReceiver.class)
-                    .putExtra("content_uri", mmsFileUri(pdu).toString()).putExtra("file_path", pdu.getPath())
+                    .putExtra("content_uri", contentUri.toString()).putExtra("file_path", pdu.getPath())
                     .putExtra("conversation id", conversationId).putExtra("message id", itemId);
-            SmsManager.getDefault().sendMultimediaMessage(context, mmsFileUri(pdu), null, null,
+            SmsManager.getDefault().sendMultimediaMessage(context, contentUri, null, null,
                     PendingIntent.getBroadcast(context, (int) itemId, sent, PendingIntent.FLAG_IMMUTABLE));
             return ImResult.SUCCESS;
         }
