@@ -90,7 +90,8 @@ public class ImMessageTest extends ImTest {
         assertEquals(0, send(IM + "SEND_MESSAGE", "remote jids", new String[] {"5550004@localhost"}, "send_as", 3,
                              TEXT, "look", "attachment", attachment));
         assertEquals(List.of("2,2,look"), rows("type,delivery_state,text", null));
-        ShadowSmsManager.SendMultimediaMessageParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams();
+        ShadowSmsManager.SendMultimediaMessageParams sent =
+                shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams();
         Uri pdu = sent.getContentUri();
         try (InputStream in = app.getContentResolver().openInputStream(pdu)) {
             PduBody body = ((SendReq) new PduParser(in.readAllBytes()).parse()).getBody();
@@ -106,7 +107,8 @@ public class ImMessageTest extends ImTest {
         // As IM, the text goes as a message and the attachment as a file.
         BlockingQueue<FileTransferRequest> offers = new LinkedBlockingQueue<>();
         new FileTransferManager(peer("bob")).addFileTransferListener(offers::add);
-        send(IM + "SEND_MESSAGE", "remote jids", BOB, TEXT, "look", "attachment", attachment);
+        send(IM + "SEND_MESSAGE", "remote jids", new String[] {"bob@localhost/test"}, TEXT, "look", "attachment",
+             attachment);
         assertEquals("pic.txt", offers.poll(5, TimeUnit.SECONDS).getFileName());
     }
 
