@@ -186,10 +186,13 @@ public abstract class ImProcessor {
             callback.onResult(result);
             return;
         }
-        // Sent as IM, the attachment goes to each JID as SEND_FILE sends a file.
-        for (String jid : (attachment != null) ? remoteJids : new String[0]) {
-            context.startService(new Intent(context, context.getClass()).setAction("com.example.client.im.action.SEND_FILE")
-                                     .putExtra("remote jid", jid).putExtra("file uri", Uri.parse(attachment)));
+        if (attachment != null) {
+            // Sent as IM, the attachment goes to each JID as SEND_FILE sends a file.
+            for (String jid : remoteJids) {
+                context.startService(new Intent(context, context.getClass())
+                                         .setAction("com.example.client.im.action.SEND_FILE")
+                                         .putExtra("remote jid", jid).putExtra("file uri", Uri.parse(attachment)));
+            }
         }
         resendMessage(remoteJids, conversationId, text, itemId, false, sendAs, callback);
     }
