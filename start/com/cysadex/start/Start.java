@@ -153,8 +153,10 @@ public class Start {
     }
 
     void launch(Intent intent) {
-        Robolectric.buildActivity(SplashScreenActivity.class, intent.setClass(Host.app(), SplashScreenActivity.class))
-                .setup();
+        // The launched screen is the one the screen moves (about ...) act on.
+        LoginMoves.controller = Robolectric.buildActivity(SplashScreenActivity.class,
+                intent.setClass(Host.app(), SplashScreenActivity.class)).setup();
+        LoginMoves.screen = LoginMoves.controller.get();
         Host.settle();
         report();
     }
