@@ -807,9 +807,10 @@ public class PJSUA
 			}
 			catch (IOException e)
 			{
-				// On failure the method logs and falls through. It returns null if no file ended
-				// up in place.
+				// On failure the method logs, removes any partly written file and falls through,
+				// so it returns null and the next call copies again.
 				log.warn("Failed to copy out trusted CA info", e);
+				context.deleteFile(TRUSTED_CA_FILE);
 			}
 		}
 
