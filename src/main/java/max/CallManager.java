@@ -783,11 +783,13 @@ public class CallManager implements CallListener {
 
     if (inMeeting) {
       LOG.debug("Reject call because in meeting.");
-      // This Call is also left out of callsById, so it gets no UI or tones from this class.
+      // This Call is also left out of callsById, so it gets no UI or tones from this class. It is
+      // released once turned away, like the one above.
       Call call = new Call(context, handler, toneGenerator, callId,
                            context.callEngine().getRemoteUri(callId), true,
                            intent.getStringExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.SIP_CALL_ID"));
       call.startMedia();
+      call.release();
       return;
     }
 
