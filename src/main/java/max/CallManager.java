@@ -250,11 +250,13 @@ public class CallManager implements CallListener {
       if (call.callState == CallState.ACTIVE_THREE_WAY) {
         // Hanging up either leg of a merged call hangs up both legs, so stop
         // tracking every three-way leg.
-        Iterator<Map.Entry<Integer, Call>> iterator = callsById.entrySet().iterator();
-        while (iterator.hasNext()) {
-          Call hcall = iterator.next().getValue();
-          if (hcall.callState == CallState.ACTIVE_THREE_WAY) {
-            iterator.remove();
+        synchronized (callsById) {
+          Iterator<Map.Entry<Integer, Call>> iterator = callsById.entrySet().iterator();
+          while (iterator.hasNext()) {
+            Call hcall = iterator.next().getValue();
+            if (hcall.callState == CallState.ACTIVE_THREE_WAY) {
+              iterator.remove();
+            }
           }
         }
         updateCallNotifications(false, -1);
