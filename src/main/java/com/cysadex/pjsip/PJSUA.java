@@ -579,14 +579,17 @@ public class PJSUA
 	public int destroy()
 	{
 		log.info("Destroying PJSUA");
-		// The flag and the static instance are cleared together under the instance lock.
-		// nativeDestroy runs after the lock is released.
+		// The flag is set under the instance lock, and the static instance is cleared under the
+		// class lock that getInstance() uses. nativeDestroy runs after the locks are released.
 		synchronized (this)
 		{
 			mDestroyed = true;
 			// After this, getInstance() builds a new PJSUA rather than handing back the destroyed
 			// one.
-			sInstance = null;
+			synchronized (PJSUA.class)
+			{
+				sInstance = null;
+			}
 		}
 		return nativeDestroy();
 	}
