@@ -862,8 +862,8 @@ public class PJSUA
 				" duration ", durationSecs,
 				" callCompletedElsewhere ", callCompletedElsewhere);
 
-		// CONFIRMED or later: work back from the reported duration to the connect time
-		if (state >= 5)
+		// CONFIRMED: work back from the reported duration to the connect time
+		if (state == 5)
 		{
 			// Work back to the connect time on the elapsedRealtime clock. For example, 90 s
 			// reported at 500000 ms since boot gives 410000. The callId indexes mCallConnectTime,
@@ -873,7 +873,8 @@ public class PJSUA
 		}
 		else
 		{
-			// -1 marks the call as not connected, matching the field's documented meaning.
+			// -1 marks the call as not connected (before CONFIRMED, or DISCONNECTED), matching the
+			// field's documented meaning.
 			mCallConnectTime[callId] = -1;
 		}
 
