@@ -641,9 +641,9 @@ public class ImIntentService extends BaseIntentService {
 
                 // Check that the user hasn't attempted to ban themselves
                 String user = MessageUris.toBareJid(gcm.connection.getUser());
-                // The self check is a prefix match on the own bare JID. For example,
-                // "me@host/phone" matches "me@host" and is not banned.
-                final boolean isSelf = remoteJid.startsWith(user);
+                // The self check compares bare JIDs. For example, "me@host/phone" matches
+                // "me@host" and is not banned, while "me@host2" is.
+                final boolean isSelf = MessageUris.toBareJid(remoteJid).equals(user);
 
                 if (!isSelf) {
                   Conversation conversation = gcm.conversations.get(conversationId);
