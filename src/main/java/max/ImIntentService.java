@@ -267,10 +267,9 @@ public class ImIntentService extends BaseIntentService {
         else if (ImProcessor.MMS_DOWNLOADED.equals(action)) {
           imProcessor.onMmsDownloaded(intent.getStringExtra("file_path"), intent.getLongExtra("message id", 0));
         }
-
+        else
         // This callback can run after a logout has set imProcessor to null, so the field is
         // checked again here. In that case the reply is ERROR_NO_SERVICE.
-        else
         imProcessor.ensureConnected(ensureConnected, (result1) -> {
           if (imProcessor != null) {
             if (result1.isSuccess()) {
