@@ -19,12 +19,18 @@ import com.cysadex.pjsip.PJSUA;
 
 import java.io.Serializable;
 
+import org.koin.core.Koin;
+import org.koin.core.component.KoinComponent;
+import org.koin.core.context.GlobalContext;
+
+import kotlin.jvm.internal.Reflection;
+
 /**
  * Shows one call-pull notification while a call status is known and nothing else has the user's
  * attention, and hides it otherwise. Its two broadcast receivers stay registered from construction
  * until clear().
  */
-public final class CallStateNotifier implements fd3 {
+public final class CallStateNotifier implements KoinComponent {
     public static final Logger LOG = new Logger(CallStateNotifier.class);
 
     public final Context context;
@@ -143,7 +149,8 @@ public final class CallStateNotifier implements fd3 {
         // Each input is re-read here, so any event can call this without passing state. It is
         // synchronized so two callers cannot interleave the show/cancel decision.
         MailboxStates.MailboxState mailboxState =
-                ((MailboxSource) mt2.b().c.a(gn2.a(MailboxSource.class), null, null)).getState();
+                GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope()
+                        .<MailboxSource>get(Reflection.getOrCreateKotlinClass(MailboxSource.class), null, null).getState();
         boolean haveProblemWithExchange = (mailboxState instanceof MailboxSource.MailboxSourceError)
                 && ((MailboxSource.MailboxSourceError) mailboxState).hasErrors();
 
@@ -228,7 +235,7 @@ public final class CallStateNotifier implements fd3 {
     }
 
     @Override
-    public bd3 getKoin() {
-        return mt2.b();
+    public Koin getKoin() {
+        return GlobalContext.INSTANCE.get();
     }
 }

@@ -21,6 +21,8 @@ import com.cysadex.im.frontend.IMRecipient;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.koin.java.KoinJavaComponent;
+
 /**
  * Lists contacts who are offline and so cannot be added to a group chat or meeting. OK passes only
  * the online contacts to the target fragment.
@@ -106,7 +108,7 @@ public class CannotAddContactsDialog extends BaseDialogFragment implements Adapt
         // For group chat, show contact names with the "Offline" suffix.
         // For meeting invitation, no "Offline" suffix is added.
         ListView listView = layout.findViewById(R.id.list);
-        ContactLookup contactLookup = me3.a(ContactLookup.class);
+        ContactLookup contactLookup = KoinJavaComponent.get(ContactLookup.class);
         // Names keep the order of offlineBuddies, which the adapter relies on for position
         // lookups.
         List<String> names = new ArrayList<>(offlineBuddies.size());

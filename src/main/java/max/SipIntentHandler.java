@@ -8,11 +8,21 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
+import org.koin.core.Koin;
+import org.koin.core.component.KoinComponent;
+import org.koin.core.context.GlobalContext;
+import org.koin.core.scope.Scope;
+import org.koin.java.KoinJavaComponent;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Reflection;
+
 /**
  * Handles Intents received by the SipService
  */
 @SuppressLint("HandlerLeak")
-public final class SipIntentHandler extends LooperHandler implements fd3 {
+public final class SipIntentHandler extends LooperHandler implements KoinComponent {
     public static final Logger LOG = new Logger(SipIntentHandler.class);
 
     /**
@@ -22,18 +32,18 @@ public final class SipIntentHandler extends LooperHandler implements fd3 {
     /**
      * SipStore is resolved on first use, not at construction.
      */
-    public final uj2 sipStoreLazy;
+    public final Lazy<SipStore> sipStoreLazy;
 
     private SipStore getSipStore() {
-        return (SipStore) ((yj2) sipStoreLazy).a();
+        return sipStoreLazy.getValue();
     }
 
     public SipIntentHandler(SipService service) {
         // Runs on the SIP thread's looper, so intents are handled one at a time on that thread.
         super(service.sipThread.getLooper());
         this.service = service;
-        he3 scope = mt2.b().c;
-        sipStoreLazy = f0.a(() -> scope.a(gn2.a(SipStore.class), null, null));
+        Scope scope = GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope();
+        sipStoreLazy = LazyKt.lazy(() -> scope.get(Reflection.getOrCreateKotlinClass(SipStore.class), null, null));
     }
 
     /**
@@ -120,7 +130,7 @@ public final class SipIntentHandler extends LooperHandler implements fd3 {
                     edit.putString("cp_auth_username", cpAuthUsername);
                 }
                 if (password != null) {
-                    me3.a(CredentialStore.class).setPassword(password);
+                    KoinJavaComponent.<CredentialStore>get(CredentialStore.class).setPassword(password);
                 }
 
                 // apply() updates the in-memory preferences at once, so requestPpsConfig sees the
@@ -248,7 +258,7 @@ public final class SipIntentHandler extends LooperHandler implements fd3 {
     }
 
     @Override
-    public bd3 getKoin() {
-        return mt2.b();
+    public Koin getKoin() {
+        return GlobalContext.INSTANCE.get();
     }
 }

@@ -1,5 +1,0 @@
-package max;
-
-/** A value resolved on first use. */
-public interface uj2 {
-}
