@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** S5: the in-call controls reach the stack through CallManager and the calls' hold states. */
+/** The in-call controls reach the stack through CallManager and the calls' hold states. */
 public class CallControlsTest extends CallTest {
     static final String HELD_CALL_ID = A + "pjsip.HELD_CALL_ID";
 

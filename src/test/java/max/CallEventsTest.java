@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** S6: the stack's call and media states, and the call event broadcasts, drive the calls. */
+/** The stack's call and media states, and the call event broadcasts, drive the calls. */
 public class CallEventsTest extends CallTest {
     @Test
     public void callStatesAndEventsDriveTonesNotificationsAndRemoval() {

@@ -19,7 +19,7 @@ import com.cysadex.pjsip.ShadowPJSUA;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** S4: incoming calls ring with 180, are answered or wait, or are turned away by the rules. */
+/** Incoming calls ring with 180, are answered or wait, or are turned away by the rules. */
 public class CallIncomingTest extends CallTest {
     @Test
     public void aCallRingsIsAnsweredAndASecondOneWaits() {

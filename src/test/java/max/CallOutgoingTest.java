@@ -15,7 +15,7 @@ import com.cysadex.pjsip.ShadowPJSUA;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** S3: CALL places a call with ringback, or refuses it (1 and its reason, and a toast). */
+/** CALL places a call with ringback, or refuses it (1 and its reason, and a toast). */
 public class CallOutgoingTest extends CallTest {
     @Test
     public void aCallIsPlacedAndRingsBackUntilAnswered() {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** M4 group chats, M5 the contact list, as the other users see them. */
+/** Group chats and the contact list, as the other users see them. */
 public class ImContactsTest extends ImTest {
     static final String BAN = "BAN_GROUP_CHAT_PARTICIPANT", CAROL = "carol@localhost";
 

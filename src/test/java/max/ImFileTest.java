@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.*;
 
-/** M6: files both ways, the size rules, and the message archive. */
+/** Files both ways, the size rules, and the message archive. */
 public class ImFileTest extends ImTest {
     File file(String name, long size) throws Exception {
         File f = new File(app.getCacheDir(), name);

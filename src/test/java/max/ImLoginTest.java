@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** M1: IM login, complete login, logout, reconnect. */
+/** IM login, complete login, logout, reconnect. */
 public class ImLoginTest extends ImTest {
     @Test
     public void logsInOnceAndOut() {

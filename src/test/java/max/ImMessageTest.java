@@ -28,7 +28,7 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** M2 messages, SMS and MMS, M3 conversations. */
+/** Messages, SMS and MMS, and conversations. */
 public class ImMessageTest extends ImTest {
     static final String TEXT = Intent.EXTRA_TEXT;
 

@@ -13,7 +13,7 @@ import com.cysadex.pjsip.ShadowPJSUA;
 
 import org.junit.Test;
 
-/** S1: LOGGED_IN, the PPS config, GET_PPS_CONFIG, native voice. */
+/** LOGGED_IN, the PPS config, GET_PPS_CONFIG, native voice. */
 public class SipLoginTest extends SipTest {
     @Test
     public void loggedInFetchesConfigAndRegisters() {

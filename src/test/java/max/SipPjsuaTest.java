@@ -17,7 +17,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** S7: PJSUA's own jobs as the engine uses them. */
+/** PJSUA's own jobs as the engine uses them. */
 public class SipPjsuaTest extends SipTest {
     private int ring() {
         int id = ShadowPJSUA.ring("sip:200@sip.example.test", null, null);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelephony.ShadowSms;
 
-/** S2: the registration actions, and intents without a SIP manager. */
+/** The registration actions, and intents without a SIP manager. */
 public class SipRegistrationTest extends SipTest {
     private SipRegistration.RegistrationState state() {
         return app.sipService.registrations.get(0).state;
