@@ -183,8 +183,7 @@ public class CallManager implements CallListener {
 
     // Uri.encode escapes characters such as '+'. For example, "+15551234" at domain d becomes
     // "sip:%2B15551234@d".
-    String uri = LogBuilder.start("sip:")
-      .append(Uri.encode(number)).append("@").append(domain).toString();
+    String uri = "sip:" + Uri.encode(number) + "@" + domain;
     // status and remoteURI are one-slot out-parameters filled in by the engine. status[0] becomes
     // the tracked call id.
     int result = context.callEngine().makeCall(uri, null, status, remoteURI);
@@ -1030,7 +1029,6 @@ public class CallManager implements CallListener {
   public void updateCallNotifications(boolean useHeadsUp, int mostRecentRingingCall,
                                       boolean considerBackground) {
     if (getCallCount() > 0) {
-      LogBuilder.concat("Update call notifications - useHeadsUp? ", useHeadsUp);
       context.notifications().show(getCalls(), useHeadsUp,
                                    mostRecentRingingCall,
                                    considerBackground);

@@ -63,9 +63,7 @@ public final class CallStateNotifier implements KoinComponent {
                     boolean rejecting = intent.getBooleanExtra(
                             "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.Rejecting", false);
 
-                    StringOutline.appendAndLog(
-                            StringOutline.joinedBuilder("Received no calls in progress ", "broadcast"),
-                            rejecting ? " signalling rejected" : "", LOG);
+                    LOG.debug("Received no calls in progress broadcast", rejecting ? " signalling rejected" : "");
 
                     // A rejected call counts as a voicemail call, which keeps the notification
                     // hidden. The longstop timer starts only while longstopHandler is null, so
@@ -91,7 +89,7 @@ public final class CallStateNotifier implements KoinComponent {
                 "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.meeting.action.MEETING_STATE_CHANGE") {
             @Override
             public void onReceive(@NonNull Context context, @NonNull Intent intent) {
-                LOG.debug(StringOutline.newBuilder("Received broadcast, action: ").append(intent.getAction()).toString());
+                LOG.debug("Received broadcast, action: ", intent.getAction());
 
                 if ("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.meeting.action.MEETING_STATE_CHANGE"
                         .equals(intent.getAction())) {

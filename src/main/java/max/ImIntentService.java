@@ -208,7 +208,7 @@ public class ImIntentService extends BaseIntentService {
         String text = null;
         try (Cursor cursor = Queries.query(resolver, MessageUris.messageUri(conversationId, itemId),
                                            new String[] {"text"},
-                                           StringUtil.concat("_id = ", itemId), null, null)) {
+                                           Texts.concat("_id = ", itemId), null, null)) {
           if ((cursor != null) && cursor.moveToFirst()) {
             text = cursor.getString(0);
           }

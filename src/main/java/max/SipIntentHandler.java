@@ -52,7 +52,7 @@ public final class SipIntentHandler extends LooperHandler implements KoinCompone
     @Override
     public void handleIntent(@NonNull Intent intent, int startId) {
         String action = intent.getAction();
-        StringOutline.concatAndLog("Intent with action ", action, LOG);
+        LOG.debug("Intent with action ", action);
 
         // Without a SipManager, one is only created for the LOGGED_IN Intent or when the
         // SipStore holds credentials; otherwise the Intent is thrown away.
@@ -185,7 +185,7 @@ public final class SipIntentHandler extends LooperHandler implements KoinCompone
                 // Pick out why we're registering, for debugging.
                 String reason = intent.getStringExtra("registration_log");
                 if (reason != null) {
-                    StringOutline.concatAndLog("Register due to: ", reason, LOG);
+                    LOG.debug("Register due to: ", reason);
                 }
                 sipManager.register(0);
                 break;

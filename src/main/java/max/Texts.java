@@ -1,7 +1,7 @@
 package max;
 
 /**
- * String helpers: builders and concatenation from any parts, and emptiness checks.
+ * String helpers: builders and concatenation from any parts, and the blank check.
  */
 public class Texts {
     public static StringBuilder builder(Object... parts) {
@@ -14,10 +14,6 @@ public class Texts {
 
     public static String concat(Object... parts) {
         return builder(parts).toString();
-    }
-
-    public static boolean isEmpty(CharSequence text) {
-        return text == null || text.length() == 0;
     }
 
     public static boolean isBlank(CharSequence text) {

@@ -41,7 +41,6 @@ import max.ServiceLocator;
 import max.Settings;
 import max.SipLogger;
 import max.SmsCapability;
-import max.TextChecks;
 import max.Texts;
 import max.VoiceFiles;
 
@@ -249,7 +248,7 @@ public class PJSUA
         String userAgent = Texts.builder(ua.toString()).append(settings.getVersion()).toString();
 
         String uaSuffix = settings.resources.getString(R.string.BRAND_SIP_USER_AGENT_SUFFIX);
-		if (!TextChecks.isBlank(uaSuffix))
+		if (!Texts.isBlank(uaSuffix))
 		{
 			userAgent = Texts.concat(userAgent, " ", uaSuffix);
 		}

@@ -16,6 +16,7 @@ import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -58,7 +59,6 @@ import max.Prefs;
 import max.ReauthenticationStore;
 import max.ScopeUtils;
 import max.SecureStore;
-import max.TextHelper;
 import max.TokenProvider;
 
 /**
@@ -512,7 +512,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
       } else {
         if (launchMode == LaunchMode.LANDING_PAGE) {
           // The result is not used here
-          TextHelper.isEmpty((CharSequence) cdapId);
+          TextUtils.isEmpty(cdapId);
         }
 
         // The order matters: signup first, then terms, and only then mailbox launch or account
@@ -581,7 +581,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
       }
     }
 
-    if (!TextHelper.isEmpty((CharSequence) cdapId)) {
+    if (!TextUtils.isEmpty(cdapId)) {
       String cdapDevPrefix = "cdapdev_";
       boolean useDevCdap = false;
       // For example, "cdapdev_abc" becomes "abc" with UseDevCdap true. Any other non-empty id

@@ -1,5 +1,0 @@
-package max;
-
-/** Another name of the string helpers. */
-public class StringUtil extends Texts {
-}
