@@ -53,8 +53,8 @@ public class CallManager implements CallListener {
   public int mode;
   public CpuBoundReceiver cpuBoundReceiver;
   public VideoStateReceiver videoStateReceiver;
-  public final MeetingReceiver meetingStateReceiver;
-  public final MeetingReceiver meetingWaitingReceiver;
+  public final ContextReceiver meetingStateReceiver;
+  public final ContextReceiver meetingWaitingReceiver;
   public final CallConfig callConfig = ServiceLocator.get(CallConfig.class);
   @SuppressLint("UseSparseArrays")
   public final HashMap<Integer, Call> callsById = new HashMap<Integer, Call>(2);
@@ -62,7 +62,7 @@ public class CallManager implements CallListener {
    * Guarded by the callsById lock, together with meetingWaiting changes.
    */
   public final LinkedList<Call> pendingCalls = new LinkedList<Call>();
-  public final Preferences preferences = ServiceLocator.get(Preferences.class);
+  public final PreferenceStore preferences = ServiceLocator.get(PreferenceStore.class);
   public final Settings settings = ServiceLocator.get(Settings.class);
   public final ActiveAccountSource accountSource = ServiceLocator.get(ActiveAccountSource.class);
 
@@ -1509,7 +1509,7 @@ public class CallManager implements CallListener {
       getSystemService(android.content.Context.TELEPHONY_SERVICE);
     this.deviceState = new DeviceState(appContext);
     this.permissions = ServiceLocator.get(PermissionChecker.class, null, () ->
-      ObjectFactory.create(appContext, null));
+      new PermissionChecker(appContext));
 
     try {
       // The volume is 100 on ToneGenerator's 0 to 100 scale. On failure toneGenerator stays null
@@ -1527,7 +1527,7 @@ public class CallManager implements CallListener {
     videoStateReceiver = new VideoStateReceiver();
     videoStateReceiver.register();
 
-    meetingStateReceiver = new MeetingReceiver(
+    meetingStateReceiver = new ContextReceiver(
       "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.meeting.action.MEETING_STATE_CHANGE") {
       @Override
       public void onReceive(Context context, Intent meetingIntent) {
@@ -1542,7 +1542,7 @@ public class CallManager implements CallListener {
     };
     meetingStateReceiver.register(appContext);
 
-    meetingWaitingReceiver = new MeetingReceiver(
+    meetingWaitingReceiver = new ContextReceiver(
       "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.meeting.action.MEETING_WAITING") {
       @Override
       public void onReceive(Context context, Intent meetingIntent) {
