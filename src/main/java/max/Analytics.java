@@ -18,11 +18,11 @@ public class Analytics {
         LOG.info("Analytics event: ", line);
     }
 
-    public static void logEvent(String event, AttributeMap attributes, Object options) {
+    public static void logEvent(String event, Map<String, String> attributes, Object options) {
         record(event, attributes);
     }
 
-    public static void send(String event, AnalyticsParams params, Object options) {
+    public static void send(String event, Map<String, Object> params, Object options) {
         record(event, params);
     }
 

@@ -3,10 +3,12 @@ package max;
 import android.content.Context;
 import android.provider.Settings;
 
+import java.util.HashMap;
+
 /** Common analytics parameters. */
 public class AnalyticsHelper {
-    public static AnalyticsParams paramsFor(Context context) {
-        AnalyticsParams params = new AnalyticsParams();
+    public static HashMap<String, Object> paramsFor(Context context) {
+        HashMap<String, Object> params = new HashMap<>();
         params.put("package", context.getPackageName());
         return params;
     }

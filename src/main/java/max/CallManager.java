@@ -889,7 +889,7 @@ public class CallManager implements CallListener {
       for (Call call : getCalls()) {
         markCallHitting(call.id, callEvent, false);
       }
-      AnalyticsParams params = AnalyticsHelper.paramsFor(context);
+      HashMap<String, Object> params = AnalyticsHelper.paramsFor(context);
       params.put("cid", AnalyticsHelper.cid());
       Analytics.send(analyticEvent, params, null);
     }

@@ -34,6 +34,7 @@ import com.cysadex.qrscanner.frontend.ScannerActivity;
 import com.cysadex.settings.frontend.AboutActivity;
 
 import java.io.IOException;
+import java.util.HashMap;
 
 import max.AccountInterface;
 import max.AccountInterfaceImpl;
@@ -44,7 +45,6 @@ import max.Analytics;
 import max.AppServiceBinder;
 import max.AppServiceInterface;
 import max.AppSettings;
-import max.AttributeMap;
 import max.BrandingManager;
 import max.CdapResult;
 import max.ConferenceManager;
@@ -635,7 +635,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
   }
 
   public static void sendCdapAnalytics(String successfulLogin) {
-    AttributeMap attributes = new AttributeMap();
+    HashMap<String, String> attributes = new HashMap<>();
     // The key, including its trailing U+2019 character, is what the analytics event is recorded
     // under, so it must stay as it is.
     attributes.put("service provider identified\u2019", successfulLogin);
