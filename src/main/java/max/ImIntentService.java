@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smackx.ChatState;
 
 /**
  * Performs IM processing. This includes operations on the current IMSystem, as well as acting on

@@ -71,7 +71,7 @@ public class XmppImProcessor extends ImProcessor {
     public XMPPConnection connection;
     public final GroupChatManager groupChatManager;
     public CometSession cometSession;
-    public ChatStates chatStateManager;
+    public ChatStateManager chatStateManager;
     public final Contacts roster = new Contacts();
     /** Nicknames of contacts whose adding failed, used when they are added again. */
     public final Map<String, String> pendingNicknames = new ConcurrentHashMap<>();
@@ -149,7 +149,7 @@ public class XmppImProcessor extends ImProcessor {
     private void listen(XMPPConnection c) {
         groupChatManager.connection = c;
         groupChatManager.conversations.clear();
-        chatStateManager = new ChatStates(ChatStateManager.getInstance(c));
+        chatStateManager = ChatStateManager.getInstance(c);
         cometSession = new CometSessionImpl(this);
         fileTransfers = new FileTransferManager(c);
         fileTransfers.addFileTransferListener((request) -> FileReceiver.offer(this, request));
@@ -338,19 +338,6 @@ public class XmppImProcessor extends ImProcessor {
             connection.sendPacket(presence);
             requests.remove(jid);
             return (accept && (connection.getRoster().getEntry(jid) == null)) ? addContact(jid, null) : ImResult.SUCCESS;
-        }
-    }
-
-    /** Chat states to a one-to-one chat's peer. */
-    public static class ChatStates {
-        private final ChatStateManager manager;
-
-        ChatStates(ChatStateManager manager) {
-            this.manager = manager;
-        }
-
-        public void setCurrentState(ChatState state, Chat chat) throws XMPPException {
-            manager.setCurrentState(state.smack, chat);
         }
     }
 

@@ -18,6 +18,7 @@ import com.google.android.mms.pdu_alt.*;
 
 import org.jivesoftware.smack.*;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.filetransfer.*;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
