@@ -79,25 +79,25 @@ public class ImIntentService extends BaseIntentService {
       if (imProcessor != null) {
         // The receiver gets SUCCESS as soon as this returns, whatever the callback later finds.
         // The callback never replies itself.
-        imProcessor.completeLogin(intent.getExtras(), (result1) -> {
-          if (!result1.isSuccess()) {
+        imProcessor.completeLogin(intent.getExtras(), (loginResult) -> {
+          if (!loginResult.isSuccess()) {
             // An authorization failure on login forces a return to the logged out state.
             ImSystem imSystem = ImSystemHolder.getImSystem();
             // Only bad credentials with an active system force a logout. That logout counts as a
             // user sign-out and keeps the account. A server-unreachable failure is retried only
             // for the XMPP processor, and any other failure is just logged.
             if ((imSystem != null) && imSystem.isActive() &&
-                (result1 == ImResult.ERROR_BAD_CREDENTIALS)) {
+                (loginResult == ImResult.ERROR_BAD_CREDENTIALS)) {
               log.info("Auth error on login, so forcing back to logout state");
               logout(true /*userSignOut*/, false /*removeAccount*/);
             }
-            else if ((result1 == ImResult.ERROR_UNABLE_TO_CONTACT_SERVER) &&
+            else if ((loginResult == ImResult.ERROR_UNABLE_TO_CONTACT_SERVER) &&
                      (imProcessor instanceof XmppImProcessor)) {
               log.info("Unable to connect to server, retrying connection");
               ((XmppImProcessor) imProcessor).reconnect(false);
             }
             else {
-              log.debug("Failed to sign in.  Result = ", result1);
+              log.debug("Failed to sign in.  Result = ", loginResult);
             }
           }
         });
@@ -131,7 +131,7 @@ public class ImIntentService extends BaseIntentService {
         }
         else {
           XmppImProcessor.log.info("onConnectivityChange");
-          processor.ensureConnected(false, (result1) -> processor.onReconnectResult(result1));
+          processor.ensureConnected(false, (reconnectResult) -> processor.onReconnectResult(reconnectResult));
         }
         sendResultNeeded = false;
       }
@@ -143,7 +143,7 @@ public class ImIntentService extends BaseIntentService {
         // The receiver gets SUCCESS at the end of this method and the connection result later from
         // the callback.
         imProcessor.ensureConnected(false,
-                                    (result1) -> sendResult(intent, action, result1));
+                                    (connectResult) -> sendResult(intent, action, connectResult));
       }
       else if ("com.example.client.im.action.INFORM_CURRENT_CHAT".equals(action)) {
         // A missing extra sets the current conversation list to null.
@@ -174,8 +174,8 @@ public class ImIntentService extends BaseIntentService {
         String conversationId = intent.getStringExtra("conversation id");
         // Missing ids default to 0.
         long itemId = intent.getLongExtra("message id", 0);
-        long ftId = intent.getLongExtra("file transfer id", 0);
-        imProcessor.deleteMessage(conversationId, itemId, ftId);
+        long fileTransferId = intent.getLongExtra("file transfer id", 0);
+        imProcessor.deleteMessage(conversationId, itemId, fileTransferId);
         sendResultNeeded = false;
       }
       else if ("com.example.client.im.action.HANDLE_NON_RESPONDING_INVITEES".equals(action)) {
@@ -195,13 +195,13 @@ public class ImIntentService extends BaseIntentService {
         // The row is reset to its sending state before its text is read. If the row is missing,
         // nothing is resent and no reply is ever sent, because only resendMessage's callback
         // replies.
-        ImProcessor.ResultCallback callback = (result1) -> sendResult(intent, action, result1);
+        ImProcessor.ResultCallback callback = (resendResult) -> sendResult(intent, action, resendResult);
 
         // Reset the message to its sending state
         ContentResolver resolver = processor.context.getContentResolver();
         ContentValues values = new ContentValues(4);
         values.put("date", System.currentTimeMillis());
-        values.put("delivery_state", 2);
+        values.put("delivery_state", ImProcessor.SENDING);
         values.put("delivery_report", MessageDelivery.Report.NONE.code);
         values.put("remote_id", "");
         resolver.update(MessageUris.messageUri(conversationId, itemId), values, null, null);
@@ -220,14 +220,15 @@ public class ImIntentService extends BaseIntentService {
 
         if (text != null) {
           String[] remoteJids = ImSystemHolder.getImSystem().getRemoteJids(conversationId);
-          // Mode 4 is chosen if the message was sent as IM before, or if there is more than one
-          // recipient. For example, two remote JIDs always give 4. Otherwise mode 3 is used.
+          // SEND_AS_IM is chosen if the message was sent as IM before, or if there is more than
+          // one recipient. For example, two remote JIDs always give SEND_AS_IM. Otherwise
+          // SEND_AS_SMS is used.
           boolean sendAsIm = MessageHistory.wasSentAsIm(processor.context, itemId) ||
                              (remoteJids.length > 1);
           ImProcessor.log.debug("Attempting to resend message: ", Arrays.toString(remoteJids),
                                 " id: ", itemId);
           processor.resendMessage(remoteJids, conversationId, text, itemId, true,
-                                  sendAsIm ? 4 : 3, callback);
+                                  sendAsIm ? ImProcessor.SEND_AS_IM : ImProcessor.SEND_AS_SMS, callback);
         }
         sendResultNeeded = false;
       }
@@ -258,12 +259,12 @@ public class ImIntentService extends BaseIntentService {
                                    intent.getIntExtra("sms status code", -1));
         }
         else if ("com.klinker.android.messaging.MMS_SENT".equals(action)) {
-          String imgUri = intent.getStringExtra("content_uri");
+          String contentUri = intent.getStringExtra("content_uri");
           String tempFileName = intent.getStringExtra("file_path");
           String conversationId = intent.getStringExtra("conversation id");
           long itemId = intent.getLongExtra("message id", 0);
           int status = intent.getIntExtra("mms status code", -1);
-          imProcessor.onMmsSent(imgUri, tempFileName, conversationId, itemId, status);
+          imProcessor.onMmsSent(contentUri, tempFileName, conversationId, itemId, status);
         }
         else if (ImProcessor.MMS_DOWNLOADED.equals(action)) {
           imProcessor.onMmsDownloaded(intent.getStringExtra("file_path"), intent.getLongExtra("message id", 0));
@@ -271,20 +272,19 @@ public class ImIntentService extends BaseIntentService {
         else
         // This callback can run after a logout has set imProcessor to null, so the field is
         // checked again here. In that case the reply is ERROR_NO_SERVICE.
-        imProcessor.ensureConnected(ensureConnected, (result1) -> {
+        imProcessor.ensureConnected(ensureConnected, (connectResult) -> {
           if (imProcessor != null) {
-            if (result1.isSuccess()) {
+            if (connectResult.isSuccess()) {
               if ("com.example.client.im.action.SEND_MESSAGE".equals(action)) {
                 imProcessor.sendMessage(intent.getStringArrayExtra("remote jids"),
                                         intent.getStringExtra("conversation id"),
                                         intent.getIntExtra("send_as", -1 /*default*/),
                                         intent.getStringExtra(Intent.EXTRA_TEXT),
                                         intent.getStringExtra("attachment"),
-                                        (result2) -> sendResult(intent, action, result2));
+                                        (actionResult) -> sendResult(intent, action, actionResult));
               }
               else if (TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(action)) {
                 Uri uri = intent.getData();
-                Object[] uriLogArgs = {"uri: ", uri};
 
                 // Retrieve a list of phone numbers that the message is to be sent to
                 String[] phoneNumbers = uri.getSchemeSpecificPart().split(",");
@@ -294,51 +294,51 @@ public class ImIntentService extends BaseIntentService {
 
                 // Send the message to each recipient as IM/SMS
                 for (int i = 0; i < phoneNumbers.length; ++i) {
-                  String normalisedNumber = ((BaseIMSystem) imSystem).toJid(phoneNumbers[i]);
-                  remoteJids[i] = normalisedNumber;
-                  Object[] os = {"Sending to number: ", phoneNumbers[i], " with jid: ", remoteJids[i]};
+                  remoteJids[i] = ((BaseIMSystem) imSystem).toJid(phoneNumbers[i]);
                 }
 
                 String conversationId = imSystem.getConversationId(remoteJids);
-                // Schemes beginning with "sms", such as "sms" and "smsto", send with 3. Any other
-                // scheme sends with 4.
-                int sendAs = uri.getScheme().startsWith("sms") ? 3 : 4;
+                // Schemes beginning with "sms", such as "sms" and "smsto", send as SMS. Any other
+                // scheme sends as IM.
+                int sendAs = uri.getScheme().startsWith("sms") ? ImProcessor.SEND_AS_SMS
+                                                               : ImProcessor.SEND_AS_IM;
                 String messageText = intent.getStringExtra(Intent.EXTRA_TEXT);
-                imProcessor.sendMessage(remoteJids, conversationId, sendAs, messageText, null /*attachment*/, (result2) -> sendResult(intent, action, result2));
+                imProcessor.sendMessage(remoteJids, conversationId, sendAs, messageText, null /*attachment*/, (actionResult) -> sendResult(intent, action, actionResult));
                 // The receiver gets the connection result now and the send result later through
                 // the sendMessage callback.
-                sendResult(intent, action, result1);
+                sendResult(intent, action, connectResult);
               }
               else if ("com.example.client.im.action.CREATE_GROUP_CHAT".equals(action)) {
                 String subject = intent.getStringExtra("subject");
-                ImProcessor.ConversationCallback callback = (resultId, conversationId) -> {
-                  sendResultWithConversation(intent, action, resultId, conversationId);
+                ImProcessor.ConversationCallback callback = (chatResult, conversationId) -> {
+                  sendResultWithConversation(intent, action, chatResult, conversationId);
                 };
                 XmppImProcessor processor = (XmppImProcessor) imProcessor;
                 processor.keepAlive();
                 // The connection is checked again with a forced connection just before the group
-                // chat operation. That operation receives result2 and handles a failure itself.
-                processor.ensureConnected(true /*ensureConnection*/, (result2) -> {
-                  processor.createGroupChat(subject, callback, result2);
+                // chat operation. That operation receives the connection result and handles a failure
+                // itself.
+                processor.ensureConnected(true /*ensureConnection*/, (chatConnectResult) -> {
+                  processor.createGroupChat(subject, callback, chatConnectResult);
                 });
               }
               else if ("com.example.client.im.action.SET_GROUP_CHAT_SUBJECT".equals(action)) {
                 String conversationId = intent.getStringExtra("conversation id");
                 String subject = intent.getStringExtra("subject");
-                ImProcessor.ConversationCallback callback = (resultId, retConversationId) -> {
-                  sendResultWithConversation(intent, action, resultId, retConversationId);
+                ImProcessor.ConversationCallback callback = (chatResult, retConversationId) -> {
+                  sendResultWithConversation(intent, action, chatResult, retConversationId);
                 };
                 XmppImProcessor processor = (XmppImProcessor) imProcessor;
                 processor.keepAlive();
-                processor.ensureConnected(true /*ensureConnection*/, (result2) -> {
-                  processor.setGroupChatSubject(conversationId, subject, callback, result2);
+                processor.ensureConnected(true /*ensureConnection*/, (chatConnectResult) -> {
+                  processor.setGroupChatSubject(conversationId, subject, callback, chatConnectResult);
                 });
               }
               else if ("com.example.client.im.action.INVITE_GROUP_CHAT_PARTICIPANTS".equals(action)) {
                 String[] invitees = intent.getStringArrayExtra("remote jids");
                 String conversationId = intent.getStringExtra("conversation id");
-                ImProcessor.ConversationCallback callback = (resultId, retConversationId) -> {
-                  sendResultWithConversation(intent, action, resultId, retConversationId);
+                ImProcessor.ConversationCallback callback = (chatResult, retConversationId) -> {
+                  sendResultWithConversation(intent, action, chatResult, retConversationId);
                 };
                 XmppImProcessor processor = (XmppImProcessor) imProcessor;
                 XmppImProcessor.log.notice("inviteGroupChatParticipants ", invitees,
@@ -353,15 +353,15 @@ public class ImIntentService extends BaseIntentService {
                   callback.onResult(ImResult.ERROR_NO_GROUP_CHAT, null);
                 }
                 else {
-                  processor.ensureConnected(true /*ensureConnection*/, (result2) -> {
-                    processor.inviteParticipants(c, invitees, callback, result2);
+                  processor.ensureConnected(true /*ensureConnection*/, (chatConnectResult) -> {
+                    processor.inviteParticipants(c, invitees, callback, chatConnectResult);
                   });
                 }
               }
               else if ("com.example.client.im.action.LEAVE_GROUP_CHAT".equals(action)) {
                 String conversationId = intent.getStringExtra("conversation id");
-                ImProcessor.ConversationCallback callback = (resultId, retConversationId) -> {
-                  sendResultWithConversation(intent, action, resultId, retConversationId);
+                ImProcessor.ConversationCallback callback = (chatResult, retConversationId) -> {
+                  sendResultWithConversation(intent, action, chatResult, retConversationId);
                 };
                 XmppImProcessor processor = (XmppImProcessor) imProcessor;
                 CometSession session = processor.cometSession;
@@ -370,8 +370,8 @@ public class ImIntentService extends BaseIntentService {
                   XmppImProcessor.log.info("COMET polling disabled, so check session is valid");
                   ((CometSessionImpl) processor.cometSession).checkSession();
                 }
-                processor.ensureConnected(true /*ensureConnection*/, (result2) -> {
-                  processor.leaveGroupChat(conversationId, callback, result2);
+                processor.ensureConnected(true /*ensureConnection*/, (chatConnectResult) -> {
+                  processor.leaveGroupChat(conversationId, callback, chatConnectResult);
                 });
               }
               else if ("com.example.client.im.action.CHAT_STATE_CHANGED".equals(action)) {
@@ -383,25 +383,25 @@ public class ImIntentService extends BaseIntentService {
                 // constant. A value outside the enum's range throws
                 // ArrayIndexOutOfBoundsException.
                 ChatState sentState = ChatState.values()[state];
-                ImResult result2 = ImResult.SUCCESS;
+                ImResult actionResult = ImResult.SUCCESS;
 
                 // A "gone" state neither marks the chat active nor acks anything. Every other
                 // state acks all current conversations, not just this one.
                 if (sentState != ChatState.gone) {
                   // Mark the conversation active if it isn't one of the current chats
                   String[] currentChats = xmppImProcessor.currentConversationIds;
-                  boolean newChart = true;
+                  boolean isNewChat = true;
                   // A null current list, for example after INFORM_CURRENT_CHAT was sent without
                   // ids, makes every conversation count as new.
                   if (currentChats != null) {
                     for (String chat : currentChats) {
                       if (conversationId.equals(chat)) {
-                        newChart = false;
+                        isNewChat = false;
                         break;
                       }
                     }
                   }
-                  if (newChart) {
+                  if (isNewChat) {
                     xmppImProcessor.setChatActive(conversationId, false);
                   }
 
@@ -421,41 +421,41 @@ public class ImIntentService extends BaseIntentService {
                     }
                     catch (Exception e) {
                       XmppImProcessor.log.debug("Failed to send chat state", e);
-                      result2 = ImResult.ERROR_UNABLE_TO_CONTACT_SERVER;
+                      actionResult = ImResult.ERROR_UNABLE_TO_CONTACT_SERVER;
                     }
                   }
                 }
-                sendResult(intent, action, result2);
+                sendResult(intent, action, actionResult);
               }
               else if ("com.example.client.im.action.REMOVE_FROM_ROSTER".equals(action)) {
                 String remoteJid = intent.getStringExtra("remote jid");
                 XmppImProcessor proc = ((XmppImProcessor) imProcessor);
                 XmppImProcessor.log.userAction("Delete contact");
                 Analytics.track("IM delete contact");
-                ImResult result2 = proc.roster.removeContact(remoteJid);
-                sendResult(intent, action, result2);
+                ImResult actionResult = proc.roster.removeContact(remoteJid);
+                sendResult(intent, action, actionResult);
               }
               else if ("com.example.client.im.action.SEND_ROSTER_RESPONSE".equals(action)) {
                 Bundle bundle = intent.getExtras();
                 XmppImProcessor proc = ((XmppImProcessor) imProcessor);
-                ImResult result2 = proc.roster.sendResponse(bundle);
-                sendResult(intent, action, result2);
+                ImResult actionResult = proc.roster.sendResponse(bundle);
+                sendResult(intent, action, actionResult);
               }
               else if ("com.example.client.im.action.ADD_TO_ROSTER".equals(action)) {
                 Bundle bundle = intent.getExtras();
                 XmppImProcessor proc = ((XmppImProcessor) imProcessor);
 
-                ImResult result2 = ImResult.SUCCESS;
+                ImResult actionResult = ImResult.SUCCESS;
 
                 // Values under keys containing "nickname" or "jid" are redacted before logging. A
                 // value that prints as "null" is logged as is.
                 StringBuilder builder = new StringBuilder();
-                for (String keySet : bundle.keySet()) {
-                  builder.append(keySet).append("=");
-                  Object value = bundle.get(keySet);
+                for (String key : bundle.keySet()) {
+                  builder.append(key).append("=");
+                  Object value = bundle.get(key);
                   String valStr = (value == null) ? "null" : value.toString();
-                  if ((!"null".equals(valStr)) && (keySet != null) &&
-                      (keySet.contains("nickname") || keySet.contains("jid"))) {
+                  if ((!"null".equals(valStr)) && (key != null) &&
+                      (key.contains("nickname") || key.contains("jid"))) {
                     valStr = Redactor.redact(valStr);
                   }
                   builder.append(valStr).append(",");
@@ -463,12 +463,12 @@ public class ImIntentService extends BaseIntentService {
                 XmppImProcessor.log.debug("addToRoster extras: ", builder);
 
                 // Contacts are added in order, and adding stops at the first failure, leaving that
-                // failure in result2.
+                // failure in actionResult.
                 if (bundle.containsKey("remote jids")) {
                   String[] remoteJids = bundle.getStringArray("remote jids");
                   for (String remoteJid : remoteJids) {
-                    result2 = proc.addContact(remoteJid, null /*nickname*/);
-                    if (!result2.isSuccess()) {
+                    actionResult = proc.addContact(remoteJid, null /*nickname*/);
+                    if (!actionResult.isSuccess()) {
                       break;
                     }
                   }
@@ -481,19 +481,19 @@ public class ImIntentService extends BaseIntentService {
                   // added only if that removal succeeded.
                   if (editedJid != null && !editedJid.equals(remoteJid)) {
                     XmppImProcessor.log.info("Edited the Chat address");
-                    result2 = proc.roster.removeContact(editedJid);
+                    actionResult = proc.roster.removeContact(editedJid);
                   }
 
-                  if (result2.isSuccess()) {
+                  if (actionResult.isSuccess()) {
                     String nickName = bundle.getString("nickname");
-                    result2 = proc.addContact(remoteJid, nickName);
+                    actionResult = proc.addContact(remoteJid, nickName);
                     // On a failed add, the nickname is kept in pendingNicknames under the new JID.
-                    if (!result2.isSuccess()) {
+                    if (!actionResult.isSuccess()) {
                       proc.pendingNicknames.put(remoteJid, nickName);
                     }
                   }
                 }
-                sendResult(intent, action, result2);
+                sendResult(intent, action, actionResult);
               }
               else if ("com.example.client.im.action.SEND_FILE".equals(action)) {
                 String remoteJid = intent.getStringExtra("remote jid");
@@ -501,7 +501,7 @@ public class ImIntentService extends BaseIntentService {
                 XmppImProcessor proc = ((XmppImProcessor) imProcessor);
                 // The result starts as a failure, so every path that does not reach sendFile
                 // reports ERROR_FILE_TRANSFER. That includes a missing transfer row.
-                ImResult result2 = ImResult.ERROR_FILE_TRANSFER;
+                ImResult actionResult = ImResult.ERROR_FILE_TRANSFER;
 
                 // Work out the file name using the display name if present.
                 ContentResolver resolver =
@@ -514,7 +514,7 @@ public class ImIntentService extends BaseIntentService {
                 ContentValues values = new ContentValues(6);
                 values.put("remote_jid", remoteJid);
                 values.put("conversation_id", conversationId);
-                values.put("type", 4);
+                values.put("type", ImProcessor.FILE);
                 values.put("dir", 1);
                 values.put("date", now);
                 values.put("acked", 0);
@@ -529,19 +529,19 @@ public class ImIntentService extends BaseIntentService {
 
                 // Retrieve the db entry so the file name can be wired
                 // up.
-                Uri imItemUri = MessageUris.fileTransferForItem(itemId);
+                Uri itemTransferUri = MessageUris.fileTransferForItem(itemId);
                 Cursor cursor = Queries.queryAll(
-                    proc.context.getContentResolver(), imItemUri, null);
+                    proc.context.getContentResolver(), itemTransferUri, null);
 
                 if ((cursor != null) && cursor.moveToFirst()) {
                   long id = cursor.getLong(cursor.getColumnIndex("_id"));
 
                   // Open up the outgoing file
-                  Uri imUri = ContentUris.withAppendedId(
+                  Uri fileTransferUri = ContentUris.withAppendedId(
                       IMProvider.FILE_TRANSFER_URI, id);
-                  String email = IMProvider.getFilePath(proc.context, imUri);
+                  String filePath = IMProvider.getFilePath(proc.context, fileTransferUri);
                   long fileSize = ImProcessor.getFileSize(
-                      proc.context, imUri);
+                      proc.context, fileTransferUri);
 
                   // A size of 0 means the file is invalid. The upper bound is 2147483648 bytes
                   // (2^31), which is inclusive: a file of exactly 2147483648 bytes is sent, and
@@ -550,9 +550,9 @@ public class ImIntentService extends BaseIntentService {
                     // File is selected.  Update the message text
                     // to be a generic notification that we're
                     // sending the file.
-                    String networkName = NetworkState.formatSize(proc.context, fileSize);
+                    String fileSizeText = NetworkState.formatSize(proc.context, fileSize);
                     String fileSentMsg = proc.context.getString(
-                        R.string.ft_sending_file, fileName, networkName);
+                        R.string.ft_sending_file, fileName, fileSizeText);
                     values.clear();
                     values.put("text", fileSentMsg);
                     resolver.update(destinationUri,
@@ -561,14 +561,14 @@ public class ImIntentService extends BaseIntentService {
                         new String[] {Long.toString(itemId)});
 
                     XmppImProcessor.setFileStatus(
-                        resolver, id, 0);
+                        resolver, id, XmppImProcessor.FT_SENDING);
 
-                    result2 = proc.sendFile(
-                        id, remoteJid, email, fileName, itemId);
+                    actionResult = proc.sendFile(
+                        id, remoteJid, filePath, fileName, itemId);
                   }
                   else {
                     // The file is invalid or too large to send.
-                    File f = new File(email);
+                    File f = new File(filePath);
                     if (!f.delete()) {
                       XmppImProcessor.log.warn("Failed to delete file that couldn't be sent");
                     }
@@ -590,17 +590,17 @@ public class ImIntentService extends BaseIntentService {
                   }
                 }
                 ProcessCleaner.closeQuietly(cursor);
-                sendResult(intent, action, result2);
+                sendResult(intent, action, actionResult);
               }
               else if ("com.example.client.im.action.RESEND_FILE".equals(action)) {
                 String remoteJid = intent.getStringExtra("remote jid");
                 long itemId = intent.getLongExtra("item id", 0);
                 XmppImProcessor proc = ((XmppImProcessor) imProcessor);
-                ImResult result2 = ImResult.SUCCESS;
+                ImResult actionResult = ImResult.SUCCESS;
 
-                Uri imItemUri = MessageUris.fileTransferForItem(itemId);
+                Uri itemTransferUri = MessageUris.fileTransferForItem(itemId);
                 ContentResolver resolver = proc.context.getContentResolver();
-                Cursor cursor = Queries.queryAll(resolver, imItemUri, null);
+                Cursor cursor = Queries.queryAll(resolver, itemTransferUri, null);
                 // If no transfer row exists for itemId, SUCCESS is reported and nothing is sent.
                 if (cursor != null) {
                   if (cursor.moveToFirst()) {
@@ -609,29 +609,29 @@ public class ImIntentService extends BaseIntentService {
                         cursor.getColumnIndex("external_filename"));
 
                     // Open up the outgoing file
-                    Uri imUri = ContentUris.withAppendedId(IMProvider.FILE_TRANSFER_URI, id);
-                    String email = IMProvider.getFilePath(proc.context, imUri);
+                    Uri fileTransferUri = ContentUris.withAppendedId(IMProvider.FILE_TRANSFER_URI, id);
+                    String filePath = IMProvider.getFilePath(proc.context, fileTransferUri);
                     XmppImProcessor.setFileStatus(
-                        resolver, id, 0);
-                    result2 = proc.sendFile(
-                        id, remoteJid, email, fileName, itemId);
+                        resolver, id, XmppImProcessor.FT_SENDING);
+                    actionResult = proc.sendFile(
+                        id, remoteJid, filePath, fileName, itemId);
                   }
                   cursor.close();
                 }
-                sendResult(intent, action, result2);
+                sendResult(intent, action, actionResult);
               }
               else if ("com.example.client.im.action.RECEIVE_FILE".equals(action)) {
                 long itemId = intent.getLongExtra("item id", 0);
                 XmppImProcessor proc = ((XmppImProcessor) imProcessor);
-                ImResult result2 = FileReceiver.receiveFile(
+                ImResult actionResult = FileReceiver.receiveFile(
                     proc.context, itemId);
-                sendResult(intent, action, result2);
+                sendResult(intent, action, actionResult);
               }
               else if ("com.example.client.im.action.QUERY_ARCHIVE".equals(action)) {
                 XmppImProcessor proc = (XmppImProcessor) imProcessor;
                 proc.archive.query();
                 // The archive query is not awaited. The reply carries the connection result.
-                sendResult(intent, action, result1);
+                sendResult(intent, action, connectResult);
               }
               else if ("com.example.client.im.action.BAN_GROUP_CHAT_PARTICIPANT".equals(action)) {
                 String conversationId = intent.getStringExtra("conversation id");
@@ -674,7 +674,7 @@ public class ImIntentService extends BaseIntentService {
                   }
 
                   // A missing conversation also counts as a failure and triggers the broadcast.
-                  // The reply to the receiver is always result1, whatever the ban outcome.
+                  // The reply to the receiver is always connectResult, whatever the ban outcome.
                   if (!success) {
                     // Ask for the ban failure error to be shown
                     Intent notify = new Intent("com.example.client.im.action.SHOW_BAN_FAILED_ERROR");
@@ -683,23 +683,22 @@ public class ImIntentService extends BaseIntentService {
                   }
                 }
                 else {
-                  // A self-ban attempt is only logged. The receiver still gets result1.
+                  // A self-ban attempt is only logged. The receiver still gets connectResult.
                   GroupChatManager.log.error("User has attempted to ban themselves from group chat.");
                 }
-                sendResult(intent, action, result1);
+                sendResult(intent, action, connectResult);
               }
               else {
-                sendResult(intent, action, result1);
+                sendResult(intent, action, connectResult);
               }
             }
             else {
               // The error notification is shown only for actions that asked for a forced
               // connection. The failure result is sent either way.
               if (ensureConnected) {
-                ErrorNotifier errNotifier = new ErrorNotifier(serviceHost);
-                errNotifier.show(ErrorMessages.toStringResource(result1.errorCode), 1);
+                new ErrorNotifier(serviceHost).show(ErrorMessages.toStringResource(connectResult.errorCode), 1);
               }
-              sendResult(intent, action, result1);
+              sendResult(intent, action, connectResult);
             }
           }
           else {
