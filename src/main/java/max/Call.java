@@ -141,10 +141,10 @@ public class Call {
     }
 
     /**
-     * Starts the call's media with no user in the loop: an incoming call that is not put to the
-     * user (a cell call or a meeting is in progress) is turned away as busy (486).
+     * An incoming call that is not put to the user (a cell call or a meeting is in progress) is
+     * turned away as busy (486).
      */
-    public void startMedia() {
+    public void turnAwayIfUnanswered() {
         if (isUnanswered()) {
             log.info("turning away unanswered call");
             ringing = false;

@@ -1,7 +1,6 @@
 package max;
 
 import android.annotation.SuppressLint;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -9,7 +8,6 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PowerManager;
 import android.os.ResultReceiver;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
@@ -77,16 +75,16 @@ public class CallManager implements CallListener {
   // Call the specified number, and log the call attempt
   public void placeOutgoingCall(Intent intent) {
     ResultReceiver resultReceiver = intent.getParcelableExtra("result_receiver");
-    PPSData pp = accountSource.getActiveConfig();
+    PPSData activeConfig = accountSource.getActiveConfig();
 
     final String msg;
     final Bundle data;
-    final String domain = pp == null ? null : pp.domain;
+    final String domain = activeConfig == null ? null : activeConfig.domain;
 
     if (domain == null) {
       LOG.warn("makeCall - no domain to make call");
       msg = "Bad config";
-      data = MakeCallActivity.f(msg);
+      data = MakeCallActivity.reasonBundle(msg);
       // The receiver gets 1 with a reason bundle on every refusal, and 0 with no data on success.
       resultReceiver.send(1, data);
       return;
@@ -99,7 +97,7 @@ public class CallManager implements CallListener {
       LOG.severe("very long number!  Length ", number.length());
       toaster.show(R.string.call_very_long_number, Toast.LENGTH_LONG);
       msg = "Bad DN";
-      data = MakeCallActivity.f(msg);
+      data = MakeCallActivity.reasonBundle(msg);
       resultReceiver.send(1, data);
       return;
     }
@@ -108,7 +106,7 @@ public class CallManager implements CallListener {
       LOG.warn("User trying to make outgoing call while already in cell call");
       toaster.show(R.string.call_cell_call_in_progress, Toast.LENGTH_LONG);
       msg = "Active mobile call";
-      data = MakeCallActivity.f(msg);
+      data = MakeCallActivity.reasonBundle(msg);
       resultReceiver.send(1, data);
       return;
     }
@@ -117,10 +115,10 @@ public class CallManager implements CallListener {
     int allowedCallCount = 1;
 
     boolean atMaxCalls = false;
-    // Any exception here, including the cast or a missing account, leaves the allowance at 1 and
-    // the "another in progress" message.
+    // Any exception here, such as a missing account, leaves the allowance at 1 and the "another in
+    // progress" message.
     try {
-      MailboxAccountInterface acct = (MailboxAccountInterface) App.activeAccount;
+      MailboxAccountInterface acct = App.activeAccount;
 
       atMaxCalls = acct.isAtCallLimit();
 
@@ -142,7 +140,7 @@ public class CallManager implements CallListener {
       toaster.show(errorMsg, Toast.LENGTH_LONG);
 
       msg = "Active VoIP call";
-      data = MakeCallActivity.f(msg);
+      data = MakeCallActivity.reasonBundle(msg);
       resultReceiver.send(1, data);
       return;
     }
@@ -152,7 +150,7 @@ public class CallManager implements CallListener {
       toaster.show(R.string.call_meeting_in_progress, Toast.LENGTH_LONG);
 
       msg = "Active meeting";
-      data = MakeCallActivity.f(msg);
+      data = MakeCallActivity.reasonBundle(msg);
       resultReceiver.send(1, data);
       return;
     }
@@ -172,23 +170,22 @@ public class CallManager implements CallListener {
       }
     }
 
-    int[] status = new int[1];
-    String[] remoteURI = new String[1];
+    int[] callIdOut = new int[1];
+    String[] sipCallIdOut = new String[1];
 
     // The post-dial part is split off before the URI is built and is kept on the call for later.
     // For example, "5551234,99" gives network "5551234" and post-dial ",99".
     String postDial = PhoneNumberUtils.extractPostDialPortion(number);
     number = PhoneNumberUtils.extractNetworkPortion(number);
-    Object[] logArgs = {"Number ", number, " then ", postDial};
 
     // Uri.encode escapes characters such as '+'. For example, "+15551234" at domain d becomes
     // "sip:%2B15551234@d".
     String uri = "sip:" + Uri.encode(number) + "@" + domain;
-    // status and remoteURI are one-slot out-parameters filled in by the engine. status[0] becomes
-    // the tracked call id.
-    int result = context.callEngine().makeCall(uri, null, status, remoteURI);
+    // callIdOut and sipCallIdOut are one-slot out-parameters filled in by the engine. callIdOut[0]
+    // becomes the tracked call id.
+    int result = context.callEngine().makeCall(uri, null, callIdOut, sipCallIdOut);
     if (result == 0) {
-      Call call = createCall(status[0], uri, false, remoteURI[0]);
+      Call call = createCall(callIdOut[0], uri, false, sipCallIdOut[0]);
       if ((postDial != null) && (postDial.length() != 0)) {
         call.extraInfo = new ExtraInfo(postDial);
       }
@@ -201,11 +198,10 @@ public class CallManager implements CallListener {
       if (result == 70010) {
         LOG.debug("Run out of calls - display toast");
         if (settings.multiCallEnabled) {
-          final int calls2 = getCallCount();
-          toaster.show(context.getString(R.string.call_ongoing_calls_limit, calls2),
+          toaster.show(context.getString(R.string.call_ongoing_calls_limit, getCallCount()),
                        Toast.LENGTH_LONG);
           msg = "Active VoIP call";
-          data = MakeCallActivity.f(msg);
+          data = MakeCallActivity.reasonBundle(msg);
           resultReceiver.send(1, data);
           switchToCall(connectedCallId, false, false);
           return;
@@ -215,10 +211,10 @@ public class CallManager implements CallListener {
         toaster.show(errorMsg, Toast.LENGTH_LONG);
 
         msg = "Active VoIP call";
-        data = MakeCallActivity.f(msg);
+        data = MakeCallActivity.reasonBundle(msg);
       } else {
         msg = "Unknown";
-        data = MakeCallActivity.f(msg);
+        data = MakeCallActivity.reasonBundle(msg);
       }
       resultReceiver.send(1, data);
     }
@@ -252,8 +248,7 @@ public class CallManager implements CallListener {
         synchronized (callsById) {
           Iterator<Map.Entry<Integer, Call>> iterator = callsById.entrySet().iterator();
           while (iterator.hasNext()) {
-            Call hcall = iterator.next().getValue();
-            if (hcall.callState == CallState.ACTIVE_THREE_WAY) {
+            if (iterator.next().getValue().callState == CallState.ACTIVE_THREE_WAY) {
               iterator.remove();
             }
           }
@@ -264,16 +259,16 @@ public class CallManager implements CallListener {
       call.log.info("hangup: ", call);
       // The partner is read before detachMerge, so the second hangup does not depend on what
       // detachMerge leaves in mergedPartner.
-      Call partner2 = call.mergedPartner;
-      if (partner2 != null) {
+      Call partner = call.mergedPartner;
+      if (partner != null) {
         call.detachMerge();
       }
 
       call.callEngine.hangupCall(call.id);
 
       // Hang up the other side of the merge, if applicable.
-      if (partner2 != null) {
-        call.callEngine.hangupCall(partner2.id);
+      if (partner != null) {
+        call.callEngine.hangupCall(partner.id);
       }
     } else {
       LOG.debug("Call not found: ", callId);
@@ -440,16 +435,16 @@ public class CallManager implements CallListener {
     }
 
     // Don't play a tone while a call is ringing
-    boolean hasLive = false;
+    boolean found = false;
     for (Call call : getCalls()) {
       if (call.isRinging()) {
         LOG.info("Call with ID ", call.id, " currently is ringing");
-        hasLive = true;
+        found = true;
         break;
       }
     }
 
-    if (hasLive) {
+    if (found) {
       LOG.debug("A call is ringing - don't play tone");
       toneActive = false;
       toneGenerator.stopTone();
@@ -457,15 +452,15 @@ public class CallManager implements CallListener {
     }
 
     // Play waiting tone if there is a call waiting
-    hasLive = false;
+    found = false;
     for (Call call : getCalls()) {
       if (call.waiting) {
         LOG.info("Call with ID ", call.id, " currently waiting");
-        hasLive = true;
+        found = true;
         break;
       }
     }
-    if (hasLive || (hasLiveCalls() && meetingWaiting)) {
+    if (found || (hasLiveCalls() && meetingWaiting)) {
       LOG.debug("Play waiting ringback tone");
       toneActive = true;
       toneGenerator.startTone(ToneGenerator.TONE_SUP_CALL_WAITING);
@@ -473,30 +468,30 @@ public class CallManager implements CallListener {
     }
 
     // Play ringing tone if there is an outgoing call unanswered
-    hasLive = false;
+    found = false;
     for (Call call : getCalls()) {
       if (call.isOutgoingUnanswered()) {
         LOG.info("Call with ID ", call.id, " currently outgoing unanswered");
-        hasLive = true;
+        found = true;
         break;
       }
     }
 
-    if (hasLive) {
-      hasLive = false;
+    if (found) {
+      found = false;
       // Incoming media on any call suppresses ringback, not only media on the unanswered outgoing
       // call.
       for (Call call : getCalls()) {
         if (call.incomingMedia) {
           LOG.info("Call with ID ", call.id, " currently has incoming media");
-          hasLive = true;
+          found = true;
           break;
         }
       }
 
       // Never start playing the ringback tone until we have received first
       // media (i.e. at least one packet of audio).
-      if (!hasLive) {
+      if (!found) {
         LOG.debug("Play ringing ringback tone");
 
         if (getRingbackTone() != null) {
@@ -568,7 +563,6 @@ public class CallManager implements CallListener {
         }
         pendingCalls.remove(call);
       }
-      Object[] logArgs = {"call count down to ", prevCallCount};
 
       int callCount = getCallCount();
       if (callCount == 0) {
@@ -588,8 +582,6 @@ public class CallManager implements CallListener {
         !extras.getString("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.EXTRA_ID_INFO")
           .equals(call.extraIdInfo)) {
 
-      Object[] logArgs = {"Have new extra info URI: ",
-        extras.getString("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.EXTRA_ID_INFO")};
       call.extraIdInfo = extras.getString("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.EXTRA_ID_INFO");
       CallEvent changeEvent = CallEvent.EXTRA_REMOTE_IDENTITY_CHANGE;
       Intent intent = new Intent("NotifyPersistentCallEvent")
@@ -774,7 +766,7 @@ public class CallManager implements CallListener {
                            context.callEngine().getRemoteUri(callId), true,
                            intent.getStringExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.SIP_CALL_ID"));
       call.setRingingState(false);
-      call.startMedia();
+      call.turnAwayIfUnanswered();
       ServiceLocator.get(CallTracker.class)
         .track(call.remoteUri, call.mediaInfo, call.callType, call.direction,
                call.getStatusFlag(), call.trackedFlag, false);
@@ -789,13 +781,11 @@ public class CallManager implements CallListener {
       Call call = new Call(context, handler, toneGenerator, callId,
                            context.callEngine().getRemoteUri(callId), true,
                            intent.getStringExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.SIP_CALL_ID"));
-      call.startMedia();
+      call.turnAwayIfUnanswered();
       call.release();
       return;
     }
 
-    CallComponent component = context.callComponent();
-    new CallLogger(component.log, CallComponent.TAG);
     String remoteUri = context.callEngine().getRemoteUri(callId);
 
     Call call = new Call(context, handler, toneGenerator, callId,
@@ -969,23 +959,19 @@ public class CallManager implements CallListener {
       return;
     }
 
-    List<Call> calls = getCalls();
-
-    for (Call b : calls) {
-      if (b == call) {
+    for (Call other : getCalls()) {
+      if (other == call) {
         continue;
       }
 
       if (dropOthers) {
-        Object[] logArgs = {"drop call ", b.id};
-        context.callEngine().hangupCall(b.id);
+        context.callEngine().hangupCall(other.id);
       } else {
         // Unanswered calls are left ringing rather than held.
-        if (b.isUnanswered()) {
-          LOG.info("Call ", b.id, " is unanswered, so not putting it on hold.");
+        if (other.isUnanswered()) {
+          LOG.info("Call ", other.id, " is unanswered, so not putting it on hold.");
         } else {
-          Object[] logArgs = {"hold call ", b.id};
-          b.setState(b.hasState(CallState.HELD_USER)
+          other.setState(other.hasState(CallState.HELD_USER)
                      ? CallState.HELD_USER_BACKGROUND : CallState.HELD_VOIP);
         }
       }
@@ -1107,7 +1093,6 @@ public class CallManager implements CallListener {
       }
 
       if (backgroundedCall != null) {
-        Object[] logArgs = {"Call ", backgroundedCall.id, " in state ", backgroundedCall.state};
         if (backgroundedCall.waiting) {
           backgroundedCall.setWaiting(false);
         } else if (backgroundedCall.hasState(CallState.HELD_VOIP)) {
@@ -1143,13 +1128,11 @@ public class CallManager implements CallListener {
           // Start the activity over the lock screen when the keyguard is on or
           // the screen is off; otherwise broadcast to the visible UI.
           boolean isKeyguardOn;
-          KeyguardManager keyguardManager = deviceState.keyguardManager;
           // When the app is not in the foreground, the activity is started over the lock screen
           // only when the keyguard is locked or the screen is off. Otherwise the intent is sent as
           // a local broadcast for the visible UI.
-          if (!keyguardManager.isKeyguardLocked()) {
-            PowerManager powerManager = deviceState.powerManager;
-            isKeyguardOn = !powerManager.isInteractive();
+          if (!deviceState.keyguardManager.isKeyguardLocked()) {
+            isKeyguardOn = !deviceState.powerManager.isInteractive();
           } else {
             isKeyguardOn = true;
           }
@@ -1190,7 +1173,6 @@ public class CallManager implements CallListener {
 
   // returnToCallTime is passed to the call UI, or the current time if it is -1.
   public Intent getCallUiIntent(long returnToCallTime) {
-    Object[] logArgs = {"getCallUI - returnToCallTime: ", returnToCallTime};
     Intent intent = new Intent("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.action.UPDATE_IN_CALL_UI");
     Call call = null;
     Call heldCall = null;
@@ -1199,23 +1181,22 @@ public class CallManager implements CallListener {
 
     // Break out calls by state
     int callCount = getCallCount();
-    List<Call> unanswered = new ArrayList<Call>(callCount);
+    List<Call> ringing = new ArrayList<Call>(callCount);
     List<Call> outgoingUnanswered = new ArrayList<Call>(callCount);
     List<Call> waiting = new ArrayList<Call>(callCount);
-    List<Call> voipVoipActive = new ArrayList<Call>(callCount);
-    List<Call> voipVoipHeld = new ArrayList<Call>(callCount);
-    List<Call> userHeld = new ArrayList<Call>(callCount);
+    List<Call> backgrounded = new ArrayList<Call>(callCount);
+    List<Call> unanswered = new ArrayList<Call>(callCount);
+    List<Call> foreground = new ArrayList<Call>(callCount);
     List<Call> threeWay = new ArrayList<Call>(callCount);
     List<Call> all = new ArrayList<Call>(callCount);
     LOG.info("Considering calls: ", getCalls());
-    // Each live call falls into one bucket, in this priority: waiting, unanswered into
-    // voipVoipHeld, three-way, user-held or background into userHeld, and everything else into
-    // voipVoipActive.
+    // Each live call falls into one bucket, in this priority: waiting, unanswered, three-way,
+    // user-held or in front into foreground, and everything else into backgrounded.
     for (Call entry : getCalls()) {
       if (entry.isLive()) {
         all.add(entry);
         if (entry.isRinging()) {
-          unanswered.add(entry);
+          ringing.add(entry);
         }
         if (entry.outgoingUnanswered) {
           outgoingUnanswered.add(entry);
@@ -1223,24 +1204,24 @@ public class CallManager implements CallListener {
         if (entry.waiting) {
           waiting.add(entry);
         } else if (entry.isUnanswered()) {
-          voipVoipHeld.add(entry);
+          unanswered.add(entry);
         } else if (entry.hasState(CallState.ACTIVE_THREE_WAY)) {
           threeWay.add(entry);
-        } else if (entry.hasState(CallState.HELD_USER) || entry.callState.background) {
-          userHeld.add(entry);
+        } else if (entry.hasState(CallState.HELD_USER) || entry.callState.foreground) {
+          foreground.add(entry);
         } else {
-          voipVoipActive.add(entry);
+          backgrounded.add(entry);
         }
       }
     }
 
-    // This branch has a side effect: while in a meeting it starts media on the unanswered call. It
-    // sets no activity, so null is returned.
-    if (inMeeting && !voipVoipHeld.isEmpty()) {
-      call = voipVoipHeld.get(0);
-      call.startMedia();
+    // This branch has a side effect: while in a meeting it turns the unanswered call away. It sets
+    // no activity, so null is returned.
+    if (inMeeting && !unanswered.isEmpty()) {
+      call = unanswered.get(0);
+      call.turnAwayIfUnanswered();
 
-    } else if (!waiting.isEmpty() && unanswered.isEmpty()) {
+    } else if (!waiting.isEmpty() && ringing.isEmpty()) {
       call = waiting.get(0);
       activity = CallWaitingAnswerLockScreen.class;
       LOG.info("Call: ", call, " is waiting with ", all.size(), " calls active");
@@ -1257,17 +1238,17 @@ public class CallManager implements CallListener {
         LOG.info("There is also an outgoing unanswered call: ", outgoingUnanswered.get(0));
         intent.putExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.OUTGOING_UNANSWERED", true);
       }
-    } else if (!voipVoipHeld.isEmpty()) {
-      call = voipVoipHeld.get(0);
+    } else if (!unanswered.isEmpty()) {
+      call = unanswered.get(0);
       LOG.info("Call: ", call, " is unanswered");
       activity = SingleCallAnswerLockScreen.class;
       intent.putExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.CALL_ID", call.id);
-    } else if (!userHeld.isEmpty() || !threeWay.isEmpty()) {
-      if (!userHeld.isEmpty()) {
-        call = userHeld.get(0);
+    } else if (!foreground.isEmpty() || !threeWay.isEmpty()) {
+      if (!foreground.isEmpty()) {
+        call = foreground.get(0);
         LOG.info("Call ", call, " is active");
-        if (!voipVoipActive.isEmpty()) {
-          heldCall = voipVoipActive.get(0);
+        if (!backgrounded.isEmpty()) {
+          heldCall = backgrounded.get(0);
           LOG.info(" with held call: ", heldCall);
           intent.putExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.HELD_CALL_ID", heldCall.id);
         }
@@ -1285,7 +1266,7 @@ public class CallManager implements CallListener {
       }
       intent.putExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.CALL_ID", call.id);
       intent.putExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.REMOTE_VIDEO",
-                      call.remoteVideo == 1 ? true : false);
+                      call.remoteVideo == 1);
       intent.putExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.CALL_STATE", call.state);
 
       // Handle call transfers
@@ -1353,14 +1334,14 @@ public class CallManager implements CallListener {
       if (duration - call.lostNetworkTime > callEvent.threshold) {
         LOG.info("Marking call ", localConnectionId, " as hitting event: ", callEvent);
         // Record call events on both legs of the call if this is merged.
-        Call call2 = getCallById(localConnectionId);
-        Call partner = call2.mergedPartner;
+        Call hitCall = getCallById(localConnectionId);
+        Call partner = hitCall.mergedPartner;
         // Both legs of a merged call record the event.
         if (partner != null) {
           partner.callEvents.add(callEvent);
         }
 
-        call2.callEvents.add(callEvent);
+        hitCall.callEvents.add(callEvent);
 
         // Some call events also notify the global state.
         if (shouldUpdateAnalytics && callEvent.persistentHit) {

@@ -42,7 +42,7 @@ public class CallNotifications {
                 shown = call;
                 break;
             }
-            if (considerBackground && call.callState.background && !shown.callState.background) {
+            if (considerBackground && call.callState.foreground && !shown.callState.foreground) {
                 shown = call;
             }
         }

@@ -1,7 +1,7 @@
 package max;
 
 /**
- * The hold state of a call as the app sees it. background is true while the call is the one in
+ * The hold state of a call as the app sees it. foreground is true while the call is the one in
  * front (it can still be sent to the background).
  */
 public enum CallState {
@@ -11,10 +11,10 @@ public enum CallState {
     HELD_USER_BACKGROUND(false),
     ACTIVE_THREE_WAY(false);
 
-    public final boolean background;
+    public final boolean foreground;
 
-    CallState(boolean background) {
-        this.background = background;
+    CallState(boolean foreground) {
+        this.foreground = foreground;
     }
 
     /** Whether the engine holds the call's media in this state. */

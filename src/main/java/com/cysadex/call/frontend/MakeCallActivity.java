@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 /** The dialler screen; a refused call answers it with a reason bundle made here. */
 public class MakeCallActivity extends Activity {
-    public static Bundle f(String reason) {
+    public static Bundle reasonBundle(String reason) {
         Bundle data = new Bundle();
         data.putString("reason", reason);
         return data;
