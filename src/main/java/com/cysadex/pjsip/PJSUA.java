@@ -331,16 +331,15 @@ public class PJSUA
 		int rc = 0;
 		if(!mDestroyed)
 		{
-			int c = nativeMakeCall(remoteUri, xmainIntent, xsipCallId, xcallId, false,
+			rc = nativeMakeCall(remoteUri, xmainIntent, xsipCallId, xcallId, false,
 					PreferenceStore.getBoolean("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.OirEnabled", false),
 					null, null);
 			// 0 from the native call means success, and only then is xsipCallId[0] read. Both
 			// out-arrays need at least one element.
-			if(c == 0)
+			if(rc == 0)
 			{
 				storeSipCallId(xsipCallId[0]);
 			}
-			rc = c;
 		}
 		return rc;
 	}
