@@ -85,7 +85,7 @@ public final class CallStateNotifier implements KoinComponent {
         };
         noCallsReceiver.register();
 
-        ContextReceiver r = new ContextReceiver(
+        meetingStateReceiver = new ContextReceiver(
                 "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.meeting.action.MEETING_STATE_CHANGE") {
             @Override
             public void onReceive(@NonNull Context context, @NonNull Intent intent) {
@@ -110,8 +110,7 @@ public final class CallStateNotifier implements KoinComponent {
                 }
             }
         };
-        r.register(this.context);
-        meetingStateReceiver = r;
+        meetingStateReceiver.register(this.context);
     }
 
     /**
@@ -174,7 +173,6 @@ public final class CallStateNotifier implements KoinComponent {
     }
 
     public void onRegistrationStateChanged(@NonNull SipRegistration.RegistrationState registrationState) {
-        String message = "Registration state change, now " + registrationState;
         // Only ACTIVE counts as registered; every other state hides the notification.
         registered = (registrationState == SipRegistration.RegistrationState.ACTIVE);
         updateNotification();
@@ -182,7 +180,7 @@ public final class CallStateNotifier implements KoinComponent {
 
     public void showCallStatusNotification(CallStatus callStatus) {
         String shortText = context.getString(R.string.dialer_call_jump);
-        String bigText = context.getString(R.string.BRAND_NAME);
+        String title = context.getString(R.string.BRAND_NAME);
 
         Intent intent = new Intent(context, CallPullActivity.class);
         intent.putExtra("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.CallStatus", callStatus);
@@ -190,24 +188,22 @@ public final class CallStateNotifier implements KoinComponent {
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and swaps in the newest
         // CallStatus extra, so a tap always opens the latest status.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification fancyNotification = new NotificationCompat.Builder(context, "call_channel")
-                .setContentIntent(pi)
+        Notification notification = new NotificationCompat.Builder(context, "call_channel")
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.notify_icon_call_to_pull)
                 .setTicker(shortText)
-                .setContentTitle(bigText)
+                .setContentTitle(title)
                 .setContentText(shortText)
                 .build();
 
         // The ID is the enum ordinal, the same one the cancel calls use. Reordering NotificationId
         // changes the ID.
-        notificationManager.notify(getNotificationType().ordinal(), fancyNotification);
+        notificationManager.notify(getNotificationType().ordinal(), notification);
     }
 
-    public void onSoftphoneCallStateChanged(int codecState) {
-        String message = "Softphone call state change " + codecState;
-
+    public void onSoftphoneCallStateChanged(int callState) {
         // During an active call, update at once. Otherwise each change cancels the pending update
         // and schedules a new one, so a burst of changes gives a single update 1000 ms after the
         // last.

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -71,8 +70,7 @@ public final class SipIntentHandler extends LooperHandler implements KoinCompone
                     // other case NativeVoiceSipManager is used.
                     if (!VoiceSupport.useNativeVoice() && VoiceSupport.isPjsipAvailable()) {
                         SipService.LOG.debug("Create PjSipManager");
-                        Looper looper = service.getSipLooper();
-                        Handler handler = new Handler(looper);
+                        Handler handler = new Handler(service.getSipLooper());
                         PjSipEventHandler eventHandler = new PjSipEventHandler(service, handler);
                         service.sipManager = new PjSipManager(service);
                         ((PjSipManager) service.sipManager).start(handler, eventHandler);
@@ -112,9 +110,6 @@ public final class SipIntentHandler extends LooperHandler implements KoinCompone
                 String authUsername = intent.getStringExtra("auth_user_name");
                 PpsSipManager.LOG.debugPii("onCommPortalLogin ", username);
 
-                String cpUsername = username;
-
-                String cpAuthUsername = authUsername;
 
                 // Each field is written only when its extra is present, so a missing extra keeps
                 // the stored value. The password goes to CredentialStore, not these preferences.
@@ -123,11 +118,11 @@ public final class SipIntentHandler extends LooperHandler implements KoinCompone
                 if (uri != null) {
                     edit.putString("uri", uri);
                 }
-                if (cpUsername != null) {
-                    edit.putString("cp_username", cpUsername);
+                if (username != null) {
+                    edit.putString("cp_username", username);
                 }
-                if (cpAuthUsername != null) {
-                    edit.putString("cp_auth_username", cpAuthUsername);
+                if (authUsername != null) {
+                    edit.putString("cp_auth_username", authUsername);
                 }
                 if (password != null) {
                     KoinJavaComponent.<CredentialStore>get(CredentialStore.class).setPassword(password);
@@ -145,7 +140,7 @@ public final class SipIntentHandler extends LooperHandler implements KoinCompone
                 // Config is requested only when login details are already stored, and no password
                 // is passed.
                 if (ppsSipManager.store.hasLoginDetails()) {
-                    ppsSipManager.requestPpsConfig((String) null);
+                    ppsSipManager.requestPpsConfig(null);
                 }
                 break;
             case "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.call.action.UNREGISTER_AND_CLEAR_PPS_DATA":
