@@ -150,18 +150,18 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
             Injector.get(SecureStore.class).remove("com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.dynamicPassword");
           }
 
-          // Ordinal 1 runs onCdapRetrieved and then falls into ordinal 0, which only logs. Ordinal
-          // 2 only reaches a ScannerActivity. Every other result reports failed analytics and
-          // sends the user to provider selection.
-          switch (cdapResult.ordinal()) {
-            case 1:
+          // CDAP_SUCCESS runs onCdapRetrieved and then falls into CDAP_SUCCESS_UNCHANGED, which
+          // only logs. CDAP_HOST_NOT_RESOLVED only reaches a ScannerActivity. Every other result
+          // reports failed analytics and sends the user to provider selection.
+          switch (cdapResult) {
+            case CDAP_SUCCESS:
               onCdapRetrieved();
               // fall through
-            case 0:
+            case CDAP_SUCCESS_UNCHANGED:
               LOG.info("CDAP retrieval successful");
               break;
 
-            case 2:
+            case CDAP_HOST_NOT_RESOLVED:
               LOG.info("Cannot resolve host");
               if (StartLoginActivity.this instanceof ScannerActivity) {
                  ScannerActivity scannerActivity = (ScannerActivity) StartLoginActivity.this;
@@ -504,25 +504,14 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
       } else if (useCdapLanding && (!haveCurrentAccount || needsReauthentication(mailboxId)) &&
           launchMode == LaunchMode.SPLASHSCREEN && !isFindLoginDetailsActivity) {
         LOG.info("Need to select action - login or join meeting");
-        final String storedCdapId = cdapId;
-        final String storedSubscriber = subscriber;
-        final String storedPassword = password;
-        Intent landingIntent = LandingPageActivity.Companion.createIntent(this, storedCdapId, storedSubscriber, storedPassword);
+        Intent landingIntent = LandingPageActivity.Companion.createIntent(this, cdapId, subscriber, password);
         launchActivity(landingIntent);
       } else {
-        if (launchMode == LaunchMode.LANDING_PAGE) {
-          // The result is not used here
-          TextUtils.isEmpty(cdapId);
-        }
-
         // The order matters: signup first, then terms, and only then mailbox launch or account
         // creation.
         if (IncomingOutgoingSignupActivity.Companion.isSignupNeeded()) {
           LOG.info("Need incoming/outgoing signup");
-          final String storedCdapId = cdapId;
-          final String storedSubscriber = subscriber;
-          final String storedPassword = password;
-          Intent signupIntent = IncomingOutgoingSignupActivity.Companion.createIntent(this, storedCdapId, storedSubscriber, storedPassword);
+          Intent signupIntent = IncomingOutgoingSignupActivity.Companion.createIntent(this, cdapId, subscriber, password);
           signupIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           launchActivity(signupIntent);
         } else if (!TermsActivity.needsAgreement()) {
@@ -627,11 +616,11 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
    * entry in the reauthentication store.
    */
   public final boolean needsReauthentication(long mailboxId) {
-    final KeyedStore caddy =
+    final KeyedStore reauthStore =
             Injector.get(ReauthenticationStore.class);
-    KeyedStore.Entry mailbox = caddy.find(caddy.entries, mailboxId);
+    KeyedStore.Entry reauthEntry = reauthStore.find(reauthStore.entries, mailboxId);
     return (((LoginMode.isSsoLogin() ||
-            LoginMode.isOAuthLogin()) && Injector.get(TokenProvider.class).getToken() == null) || mailbox != null);
+            LoginMode.isOAuthLogin()) && Injector.get(TokenProvider.class).getToken() == null) || reauthEntry != null);
   }
 
   public static void sendCdapAnalytics(String successfulLogin) {
