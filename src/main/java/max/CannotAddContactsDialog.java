@@ -57,15 +57,15 @@ public class CannotAddContactsDialog extends BaseDialogFragment implements Adapt
                     .inflate(R.layout.im_cannot_add_contacts_dialog_list_item, null, true);
             // In group chat, each name is followed by the offline presence string in parentheses.
             // For meetings the bare name is shown.
-            String txt = names.get(position) + (showOfflineSuffix ? " (" + getString(R.string.im_presence_offline) + ")" : "");
+            String rowText = names.get(position) + (showOfflineSuffix ? " (" + getString(R.string.im_presence_offline) + ")" : "");
             TextView textView = rowView.findViewById(R.id.txt);
-            textView.setText(txt);
+            textView.setText(rowText);
             return rowView;
         }
     }
 
     public interface ContactsConfirmListener {
-        void onContactsConfirmed(CannotAddContactsDialog df, List<IMRecipient> buddies);
+        void onContactsConfirmed(CannotAddContactsDialog dialog, List<IMRecipient> buddies);
     }
 
     /**
@@ -131,13 +131,13 @@ public class CannotAddContactsDialog extends BaseDialogFragment implements Adapt
                 .setView(layout)
                 .setPositiveButton(
                         R.string.global_OK,
-                        (dialogInterface, i) -> {
+                        (dialogInterface, which) -> {
                             LOG.info("Clicked OK");
                             // The target fragment must implement ContactsConfirmListener, or this
                             // cast throws. Offline contacts are dropped here; only onlineBuddies
                             // are passed on.
-                            ContactsConfirmListener cl = (ContactsConfirmListener) getTargetFragment();
-                            cl.onContactsConfirmed(CannotAddContactsDialog.this, onlineBuddies);
+                            ContactsConfirmListener listener = (ContactsConfirmListener) getTargetFragment();
+                            listener.onContactsConfirmed(CannotAddContactsDialog.this, onlineBuddies);
                         })
                 .setTitle(titleId)
                 .create();

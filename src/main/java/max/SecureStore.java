@@ -1,5 +1,6 @@
 package max;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cysadex.global.App;
@@ -9,7 +10,7 @@ import com.cysadex.global.App;
  */
 public class SecureStore {
     public static SharedPreferences preferences() {
-        return App.instance.getSharedPreferences("secure_store", 0);
+        return App.instance.getSharedPreferences("secure_store", Context.MODE_PRIVATE);
     }
 
     public String getString(String key) {

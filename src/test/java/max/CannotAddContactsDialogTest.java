@@ -40,7 +40,7 @@ public class CannotAddContactsDialogTest {
         List<IMRecipient> confirmed;
 
         @Override
-        public void onContactsConfirmed(CannotAddContactsDialog df, List<IMRecipient> buddies) {
+        public void onContactsConfirmed(CannotAddContactsDialog dialog, List<IMRecipient> buddies) {
             confirmed = buddies;
         }
     }

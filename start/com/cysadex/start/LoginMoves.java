@@ -78,7 +78,7 @@ final class LoginMoves {
     /** The screen's fragment that opened the dialog. */
     public static class Target extends Fragment implements CannotAddContactsDialog.ContactsConfirmListener {
         @Override
-        public void onContactsConfirmed(CannotAddContactsDialog df, List<IMRecipient> buddies) {
+        public void onContactsConfirmed(CannotAddContactsDialog dialog, List<IMRecipient> buddies) {
             StringBuilder line = new StringBuilder("contacts confirmed:");
             for (IMRecipient recipient : buddies) {
                 line.append(' ').append(recipient.address);
