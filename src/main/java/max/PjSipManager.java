@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class PjSipManager extends PpsSipManager {
     public static final Logger LOG = new Logger(PjSipManager.class);
-    private static final String P = "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.";
+    private static final String PREFIX = "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.";
 
     public final List<SipRegistration> registrations = new ArrayList<>();
     public CallManager callManager;
@@ -39,7 +39,7 @@ public class PjSipManager extends PpsSipManager {
     }
 
     private static int callId(Intent intent) {
-        return intent.getIntExtra(P + "CALL_ID", -1);
+        return intent.getIntExtra(PREFIX + "CALL_ID", -1);
     }
 
     private void setState(SipRegistration.RegistrationState state) {
@@ -89,8 +89,8 @@ public class PjSipManager extends PpsSipManager {
     @Override
     public void onRegState(Intent intent) {
         pjsua().sleep();
-        boolean registered = intent.getBooleanExtra(P + "IS_REG", false);
-        int code = intent.getIntExtra(P + "REG_STATE", 0);
+        boolean registered = intent.getBooleanExtra(PREFIX + "IS_REG", false);
+        int code = intent.getIntExtra(PREFIX + "REG_STATE", 0);
         setState(registered ? SipRegistration.RegistrationState.ACTIVE
                 : code >= 300 ? SipRegistration.RegistrationState.FAILED : SipRegistration.RegistrationState.NONE);
     }
@@ -102,7 +102,7 @@ public class PjSipManager extends PpsSipManager {
 
     @Override
     public void onTransportConnected(Intent intent) {
-        LOG.info("Transport connected on ", intent.getStringExtra(P + "LOCAL_ADDRESS"));
+        LOG.info("Transport connected on ", intent.getStringExtra(PREFIX + "LOCAL_ADDRESS"));
         callManager.patchAllCalls();
         kickRegister();
     }
@@ -155,8 +155,8 @@ public class PjSipManager extends PpsSipManager {
 
     @Override
     public void onCallState(Intent intent) {
-        int state = intent.getIntExtra(P + "CALL_STATE", -1);
-        int lastStatus = intent.getIntExtra(P + "LAST_STATUS", -1);
+        int state = intent.getIntExtra(PREFIX + "CALL_STATE", -1);
+        int lastStatus = intent.getIntExtra(PREFIX + "LAST_STATUS", -1);
         callManager.onCallState(callId(intent), state, lastStatus, lastStatus, intent.getExtras());
         CallStateNotifier notifier = ServiceLocator.find(CallStateNotifier.class);
         if (notifier != null) {
@@ -169,7 +169,7 @@ public class PjSipManager extends PpsSipManager {
         Call call = callManager.getCallById(callId(intent));
         if (call != null) {
             // PJSUA media state 1 is ACTIVE: media flows.
-            call.incomingMedia = intent.getIntExtra(P + "MEDIA_STATE", 0) == 1;
+            call.incomingMedia = intent.getIntExtra(PREFIX + "MEDIA_STATE", 0) == 1;
             callManager.updateTones();
         }
     }
@@ -227,7 +227,7 @@ public class PjSipManager extends PpsSipManager {
 
     @Override
     public void mergeCalls(Intent intent) {
-        callManager.mergeCalls(callId(intent), intent.getIntExtra(P + "HELD_CALL_ID", -1));
+        callManager.mergeCalls(callId(intent), intent.getIntExtra(PREFIX + "HELD_CALL_ID", -1));
     }
 
     @Override
@@ -237,7 +237,7 @@ public class PjSipManager extends PpsSipManager {
             // To a number: PJSUA plays the hold announcement to the transferred party.
             pjsua().transferCall(callId(intent), number);
         } else {
-            callManager.transferCall(callId(intent), intent.getIntExtra(P + "HELD_CALL_ID", -1));
+            callManager.transferCall(callId(intent), intent.getIntExtra(PREFIX + "HELD_CALL_ID", -1));
         }
     }
 
@@ -253,7 +253,7 @@ public class PjSipManager extends PpsSipManager {
 
     @Override
     public void returnToCall(Intent intent) {
-        callManager.processRemainingCalls(intent.getLongExtra(P + "RETURN_TO_CALL", -1), true, false, true);
+        callManager.processRemainingCalls(intent.getLongExtra(PREFIX + "RETURN_TO_CALL", -1), true, false, true);
     }
 
     @Override
