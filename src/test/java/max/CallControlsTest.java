@@ -15,10 +15,10 @@ import org.junit.Test;
 
 /** The in-call controls reach the stack through CallManager and the calls' hold states. */
 public class CallControlsTest extends CallTest {
-    static final String HELD_CALL_ID = A + "pjsip.HELD_CALL_ID";
+    static final String HELD_CALL_ID = P + "pjsip.HELD_CALL_ID";
 
     void control(String action, Object... extras) {
-        send(A + "call.action." + action, extras);
+        send(P + "call.action." + action, extras);
     }
 
     void assertEvents(String... expected) {
@@ -65,8 +65,8 @@ public class CallControlsTest extends CallTest {
         control("HANGUP_ALL_CALLS");
         assertEvents("hangup 0", "hangup 1");
 
-        List<Intent> noCalls = listen(A + "pjsip.NoCallsInProgress");
+        List<Intent> noCalls = listen(P + "pjsip.NoCallsInProgress");
         control("RESOLVE_CALLS");
-        assertEquals(6, noCalls.get(0).getIntExtra(A + "pjsip.CALL_STATE", 0));
+        assertEquals(6, noCalls.get(0).getIntExtra(P + "pjsip.CALL_STATE", 0));
     }
 }

@@ -34,7 +34,7 @@ public class CallIncomingTest extends CallTest {
         assertNotNull(ringing.fullScreenIntent); // heads-up
 
         Robolectric.buildActivity(SingleCallAnswerLockScreen.class).setup(); // answered from its screen
-        send(A + "call.action.ANSWER_CALL", CALL_ID, 0);
+        send(P + "call.action.ANSWER_CALL", CALL_ID, 0);
         assertTrue(events.contains("answer 0 200"));
         assertEquals("InAudioCallActivity", screen());
 
@@ -51,8 +51,8 @@ public class CallIncomingTest extends CallTest {
         broadcast(meetingWaiting(false), false);
         assertTrue(events.contains("answer 0 180"));
 
-        send(A + "call.action.HANGUP", CALL_ID, 0);
-        broadcast(new Intent(A + "meeting.action.MEETING_STATE_CHANGE")
+        send(P + "call.action.HANGUP", CALL_ID, 0);
+        broadcast(new Intent(P + "meeting.action.MEETING_STATE_CHANGE")
                   .putExtra("meeting state", MeetingStatus.MEETING_STATUS_INMEETING), false);
         events.clear();
         ring();
@@ -68,7 +68,7 @@ public class CallIncomingTest extends CallTest {
         ring("info=X-MSW-client-jumpto;autoanswer", "info=X-MSW-secondary-invite");
         assertTrue(events.contains("answer 0 200"));
         assertEquals("InAudioCallActivity", screen());
-        send(A + "call.action.HANGUP", CALL_ID, 0);
+        send(P + "call.action.HANGUP", CALL_ID, 0);
 
         TelephonyManager telephony = App.instance.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -86,7 +86,7 @@ public class CallIncomingTest extends CallTest {
     }
 
     private static Intent meetingWaiting(boolean waiting) {
-        return new Intent(A + "meeting.action.MEETING_WAITING")
-            .putExtra(A.substring(0, A.length() - 1) + "meeting is waiting", waiting);
+        return new Intent(P + "meeting.action.MEETING_WAITING")
+            .putExtra(P.substring(0, P.length() - 1) + "meeting is waiting", waiting);
     }
 }

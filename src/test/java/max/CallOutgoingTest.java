@@ -55,7 +55,7 @@ public class CallOutgoingTest extends CallTest {
         assertTrue(events.contains("call -1 sip:201@sip.example.test"));
         assertEquals(App.instance.getString(R.string.call_maximum_number_of_calls), toast());
 
-        broadcast(new Intent(A + "meeting.action.MEETING_STATE_CHANGE")
+        broadcast(new Intent(P + "meeting.action.MEETING_STATE_CHANGE")
                   .putExtra("meeting state", MeetingStatus.MEETING_STATUS_INMEETING), false);
         assertEquals("1 Active meeting", call("201"));
         assertEquals(App.instance.getString(R.string.call_meeting_in_progress), toast());

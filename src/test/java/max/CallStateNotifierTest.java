@@ -39,7 +39,7 @@ public class CallStateNotifierTest {
     }
 
     void status(CallStatus... statuses) {
-        Host.send(new Intent(P + "action.CALL_STATUS").putExtra(P + "CallStatus", (Parcelable[]) statuses));
+        Host.send(new Intent(P + "action.CALL_STATUS").putExtra(P + "CallStatus", statuses));
     }
 
     boolean shown() {

@@ -53,7 +53,7 @@ public abstract class CallTest extends SipTest {
     /** CALL; returns what the result receiver got: the code, then the reason of a refusal. */
     String call(String number) {
         result = null;
-        send(A + "call.action.CALL", "android.intent.extra.PHONE_NUMBER", number, "result_receiver",
+        send(P + "call.action.CALL", "android.intent.extra.PHONE_NUMBER", number, "result_receiver",
              new ResultReceiver(null) {
                  @Override
                  protected void onReceiveResult(int code, Bundle data) {

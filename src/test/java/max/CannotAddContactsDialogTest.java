@@ -48,17 +48,17 @@ public class CannotAddContactsDialogTest {
     /** The device contacts: only ann@localhost has a name. */
     public static class Contacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(p);
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.getLastPathSegment().equals("ann@localhost")) {
                 cursor.addRow(new Object[] {"Ann"});
             }
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String selection, String[] selectionArgs) { return 0; }
     }
 
     FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -74,7 +74,7 @@ public class ImMessageTest extends ImTest {
                      rows("remote_jid,type,text", null));
 
         // Without the SIP stack, SMS goes by the phone, whose sent report comes as ON_NATIVE_SENT.
-        send(IM + "SEND_MESSAGE", "remote jids", new String[] {"+15550004@localhost"}, "send_as", 3, TEXT, "sms");
+        send(IM + "SEND_MESSAGE", "remote jids", new String[] {"+15550004@localhost"}, "send_as", ImProcessor.SEND_AS_SMS, TEXT, "sms");
         shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send();
         Host.settle();
         String id = rows("_id", "dir = 1").get(0);
@@ -88,7 +88,7 @@ public class ImMessageTest extends ImTest {
         login();
         File pic = new File(app.getCacheDir(), "pic.txt");
         String attachment = Uri.fromFile(Files.writeString(pic.toPath(), "picture").toFile()).toString();
-        assertEquals(0, send(IM + "SEND_MESSAGE", "remote jids", new String[] {"5550004@localhost"}, "send_as", 3,
+        assertEquals(0, send(IM + "SEND_MESSAGE", "remote jids", new String[] {"5550004@localhost"}, "send_as", ImProcessor.SEND_AS_SMS,
                              TEXT, "look", "attachment", attachment));
         assertEquals(List.of("2,2,look"), rows("type,delivery_state,text", null));
         ShadowSmsManager.SendMultimediaMessageParams sent =

@@ -63,13 +63,13 @@ public abstract class ImTest {
             }
         });
         for (int i = 0; i < extras.length; i += 2) {
-            String k = (String) extras[i];
-            Object v = extras[i + 1];
-            if (v instanceof String) intent.putExtra(k, (String) v);
-            else if (v instanceof String[]) intent.putExtra(k, (String[]) v);
-            else if (v instanceof Integer) intent.putExtra(k, (int) v);
-            else if (v instanceof Long) intent.putExtra(k, (long) v);
-            else intent.putExtra(k, (Parcelable) v);
+            String name = (String) extras[i];
+            Object value = extras[i + 1];
+            if (value instanceof String) intent.putExtra(name, (String) value);
+            else if (value instanceof String[]) intent.putExtra(name, (String[]) value);
+            else if (value instanceof Integer) intent.putExtra(name, (int) value);
+            else if (value instanceof Long) intent.putExtra(name, (long) value);
+            else intent.putExtra(name, (Parcelable) value);
         }
         Host.send(intent);
         return code[0];

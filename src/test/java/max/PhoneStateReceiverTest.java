@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStateReceiverTest {
-    static final String P = "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.";
+    static final String PJSIP = "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.pjsip.";
 
     @Test
     public void relaysPhoneStateToTheServiceAndSipOnlyWhileLoggedIn() {
@@ -34,9 +34,9 @@ public class PhoneStateReceiverTest {
         LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                inCall.add(intent.getBooleanExtra(P + "IN_CALL", false));
+                inCall.add(intent.getBooleanExtra(PJSIP + "IN_CALL", false));
             }
-        }, new IntentFilter(P + "action.CELL_CALL_STATE"));
+        }, new IntentFilter(PJSIP + "action.CELL_CALL_STATE"));
 
         App.activeAccount = null;
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);

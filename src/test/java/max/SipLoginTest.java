@@ -42,11 +42,11 @@ public class SipLoginTest extends SipTest {
     @Test
     public void getPpsConfigRefetchesWithStoredDetails() {
         login("alice", "secret");
-        send(A + "call.action.UNREGISTER_AND_CLEAR_PPS_DATA");
+        send(P + "call.action.UNREGISTER_AND_CLEAR_PPS_DATA");
         assertNull(pjsua().ppsData);
         assertFalse(app.callStateNotifier.registered);
 
-        send(A + "call.action.GET_PPS_CONFIG");
+        send(P + "call.action.GET_PPS_CONFIG");
         assertEquals("sip.example.test", pjsua().ppsData.domain);
         assertTrue(app.callStateNotifier.registered);
     }
@@ -57,7 +57,7 @@ public class SipLoginTest extends SipTest {
         login("alice", "secret");
         assertTrue(app.sipService.sipManager instanceof NativeVoiceSipManager);
 
-        send(A + "call.action.CALL", Intent.EXTRA_PHONE_NUMBER, "5551234");
+        send(P + "call.action.CALL", Intent.EXTRA_PHONE_NUMBER, "5551234");
         Intent dial = shadowOf(App.instance).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:5551234", dial.getDataString());

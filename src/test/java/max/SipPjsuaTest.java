@@ -29,12 +29,12 @@ public class SipPjsuaTest extends SipTest {
     public void rejectCodesFollowThePpsData() {
         login("alice", "secret"); // alice's PPS data asks for 603 Decline
         int id = ring();
-        send(A + "call.action.REJECT", CALL_ID, id);
+        send(P + "call.action.REJECT", CALL_ID, id);
         assertTrue(ShadowPJSUA.events.contains("reject " + id + " 603"));
 
         pjsua().ppsData.sendDeclineOnCallRejection = false;
         id = ring();
-        send(A + "call.action.REJECT", CALL_ID, id);
+        send(P + "call.action.REJECT", CALL_ID, id);
         assertTrue(ShadowPJSUA.events.contains("reject " + id + " 486"));
 
         id = ring();
@@ -45,7 +45,7 @@ public class SipPjsuaTest extends SipTest {
     @Test
     public void transferToANumberPlaysTheHoldFileUnlessMuted() {
         login("alice", "secret");
-        send(A + "call.action.ATTENDED_CALL_TRANSFER", CALL_ID, 0, Intent.EXTRA_PHONE_NUMBER, "300");
+        send(P + "call.action.ATTENDED_CALL_TRANSFER", CALL_ID, 0, Intent.EXTRA_PHONE_NUMBER, "300");
         String line = ShadowPJSUA.events.get(ShadowPJSUA.events.size() - 1);
         assertTrue(line, line.startsWith("transfer 0 sip:300@sip.example.test ["));
         File hold = new File(line.substring(line.indexOf('[') + 1, line.length() - 1));
@@ -53,15 +53,15 @@ public class SipPjsuaTest extends SipTest {
         assertTrue(hold.length() > 44);
 
         pjsua().setMute(0, true);
-        send(A + "call.action.ATTENDED_CALL_TRANSFER", CALL_ID, 0, Intent.EXTRA_PHONE_NUMBER, "300");
+        send(P + "call.action.ATTENDED_CALL_TRANSFER", CALL_ID, 0, Intent.EXTRA_PHONE_NUMBER, "300");
         assertTrue(ShadowPJSUA.events.contains("transfer 0 sip:300@sip.example.test null"));
     }
 
     @Test
     public void postDialDigitsGoAsDtmf() {
         login("alice", "secret");
-        send(A + "call.action.CALL", Intent.EXTRA_PHONE_NUMBER, "200,99", "result_receiver", new ResultReceiver(null));
-        send(A + "call.action.CONTINUE_POSTDIAL", CALL_ID, 0);
+        send(P + "call.action.CALL", Intent.EXTRA_PHONE_NUMBER, "200,99", "result_receiver", new ResultReceiver(null));
+        send(P + "call.action.CONTINUE_POSTDIAL", CALL_ID, 0);
         assertTrue(ShadowPJSUA.events.contains("dtmf 0 99"));
     }
 

@@ -27,24 +27,24 @@ public class SipRegistrationTest extends SipTest {
         // The engine's registration, made before the manager, was replayed into it.
         assertEquals(SipRegistration.RegistrationState.ACTIVE, state());
 
-        send(A + "call.action.UNREGISTER");
+        send(P + "call.action.UNREGISTER");
         assertEquals(SipRegistration.RegistrationState.NONE, state());
         assertFalse(app.callStateNotifier.registered);
-        send(A + "call.action.REGISTER", "registration_log", "test");
+        send(P + "call.action.REGISTER", "registration_log", "test");
         assertTrue(ShadowPJSUA.registered);
         assertTrue(app.callStateNotifier.registered);
 
-        send(A + "pjsip.action.TRANS_FAIL");
+        send(P + "pjsip.action.TRANS_FAIL");
         assertEquals(SipRegistration.RegistrationState.FAILED, state());
-        send(A + "pjsip.action.TRANS_CONNECTED");
+        send(P + "pjsip.action.TRANS_CONNECTED");
         assertEquals(SipRegistration.RegistrationState.ACTIVE, state());
         assertTrue(ShadowPJSUA.events.contains("register false sms false"));
 
-        send(A + "call.action.KICK_REGISTER");
+        send(P + "call.action.KICK_REGISTER");
         send(Intent.ACTION_USER_PRESENT);
         send("android.net.conn.CONNECTIVITY_CHANGE");
         assertEquals(SipRegistration.RegistrationState.ACTIVE, state());
-        send(A + "call.action.USER_NOT_PRESENT");
+        send(P + "call.action.USER_NOT_PRESENT");
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
@@ -55,24 +55,24 @@ public class SipRegistrationTest extends SipTest {
         send("android.provider.action.DEFAULT_SMS_PACKAGE_CHANGED");
         assertTrue(ShadowPJSUA.smsOverSip);
         PreferenceStore.putBoolean(SmsCapability.PREF, false);
-        send(A + "TOGGLE_SMS_SIP_CAPABILITY");
+        send(P + "TOGGLE_SMS_SIP_CAPABILITY");
         assertFalse(ShadowPJSUA.smsOverSip);
         assertTrue(ShadowPJSUA.registered);
     }
 
     @Test
     public void accountRemovedDropsTheManagerAndLaterIntents() {
-        send(A + "call.action.REGISTER");
+        send(P + "call.action.REGISTER");
         assertNull(app.sipService.sipManager);
 
         login("alice", "secret");
         PJSUA first = pjsua();
-        send(A + "AccRemoved");
+        send(P + "AccRemoved");
         assertNull(app.sipService.sipManager);
         assertFalse(ShadowPJSUA.registered);
         assertFalse(app.callStateNotifier.registered);
         assertNull(ServiceLocator.get(SipStore.class).getCredentials());
-        send(A + "call.action.REGISTER");
+        send(P + "call.action.REGISTER");
         assertNull(app.sipService.sipManager);
 
         login("alice", "secret");

@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The SIP engine as the app runs it: AppService, its SipService, the PPS server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SipTest {
-    static final String A = "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.";
-    static final String CALL_ID = A + "pjsip.CALL_ID";
+    static final String P = "com.cysadex.cp.Syndeo_LLC_dba_Broadvoice_16837.";
+    static final String CALL_ID = P + "pjsip.CALL_ID";
     PpsServer pps;
     AppService app;
 
@@ -55,7 +55,7 @@ public abstract class SipTest {
     }
 
     void login(String user, String password) {
-        send(A + "call.action.LOGGED_IN", "uri", pps.url(), "user_name", user, "auth_user_name", user,
+        send(P + "call.action.LOGGED_IN", "uri", pps.url(), "user_name", user, "auth_user_name", user,
                 "password", password);
     }
 
