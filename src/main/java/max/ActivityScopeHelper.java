@@ -1,14 +1,15 @@
 package max;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
- * The work a screen posts for its dialogs; cancelled when the screen ends.
+ * The coroutine scope of a screen's dialogs, on the main thread; cancelled when the screen ends.
  */
 public class ActivityScopeHelper {
-    public final Handler scope = new Handler(Looper.getMainLooper());
+    public final CoroutineScope scope = CoroutineScopeKt.MainScope();
 
     public ActivityScopeHelper(Activity activity) {
     }

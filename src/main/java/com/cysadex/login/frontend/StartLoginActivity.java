@@ -57,9 +57,10 @@ import max.MailboxConfig;
 import max.MailboxLauncher;
 import max.Prefs;
 import max.ReauthenticationStore;
-import max.ScopeUtils;
 import max.SecureStore;
 import max.TokenProvider;
+
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Common base for the screens that start the login flow. This handles the
@@ -349,7 +350,7 @@ public abstract class StartLoginActivity extends EnhancedAccountAuthenticatorAct
     loggedInReceiver.unregister();
     // The dialog scope is cancelled, and the service is unbound only after super.onDestroy has
     // run.
-    ScopeUtils.cancel(dialogHelper.scope, null, 1);
+    CoroutineScopeKt.cancel(dialogHelper.scope, null);
     super.onDestroy();
     unbindAppService();
   }
