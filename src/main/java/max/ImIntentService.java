@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
+import android.text.format.Formatter;
 
 import androidx.annotation.NonNull;
 
@@ -550,7 +551,7 @@ public class ImIntentService extends BaseIntentService {
                     // File is selected.  Update the message text
                     // to be a generic notification that we're
                     // sending the file.
-                    String fileSizeText = NetworkState.formatSize(proc.context, fileSize);
+                    String fileSizeText = Formatter.formatShortFileSize(proc.context, fileSize);
                     String fileSentMsg = proc.context.getString(
                         R.string.ft_sending_file, fileName, fileSizeText);
                     values.clear();

@@ -3,10 +3,9 @@ package max;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.text.format.Formatter;
 
 /**
- * Describes the network and sizes for the engine and the user.
+ * Describes the network for the engine.
  */
 public final class NetworkState {
     /** The active network for the engine: "WIFI", "MOBILE" or "NONE". */
@@ -14,9 +13,5 @@ public final class NetworkState {
         NetworkInfo info = ServiceLocator.get(ConnectivityMonitor.class).getActiveNetworkInfo();
         return info == null || !info.isConnected() ? "NONE"
                 : info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE";
-    }
-
-    public static String formatSize(Context context, long size) {
-        return Formatter.formatShortFileSize(context, size);
     }
 }
