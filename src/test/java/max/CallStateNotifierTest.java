@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
