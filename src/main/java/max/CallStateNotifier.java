@@ -146,7 +146,7 @@ public final class CallStateNotifier implements KoinComponent {
         // Each input is re-read here, so any event can call this without passing state. It is
         // synchronized so two callers cannot interleave the show/cancel decision.
         MailboxStates.MailboxState mailboxState =
-                GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope()
+                getKoin().getScopeRegistry().getRootScope()
                         .<MailboxSource>get(Reflection.getOrCreateKotlinClass(MailboxSource.class), null, null).getState();
         boolean haveProblemWithExchange = (mailboxState instanceof MailboxSource.MailboxSourceError)
                 && ((MailboxSource.MailboxSourceError) mailboxState).hasErrors();

@@ -41,7 +41,7 @@ public final class SipIntentHandler extends LooperHandler implements KoinCompone
         // Runs on the SIP thread's looper, so intents are handled one at a time on that thread.
         super(service.sipThread.getLooper());
         this.service = service;
-        Scope scope = GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope();
+        Scope scope = getKoin().getScopeRegistry().getRootScope();
         sipStoreLazy = LazyKt.lazy(() -> scope.get(Reflection.getOrCreateKotlinClass(SipStore.class), null, null));
     }
 
